@@ -1,0 +1,5 @@
+package ua.cv.westward.dvoffline;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,12 @@
+package ua.cv.westward.dvoffline.sections;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+/**
+ * Adds no behaviour of its own to SherlockFragmentActivity.
+ */
+public class BlogsActivity extends SherlockFragmentActivity {
+
+	// TODO: реализовать
+
+}
