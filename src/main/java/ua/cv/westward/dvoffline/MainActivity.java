@@ -131,7 +131,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			// Assumes every notification from the informer carries a TaskEvent.
 			TaskEvent event = (TaskEvent) data;
 			if (event == TaskEvent.START) {
-				setSupportProgressBarIndeterminateVisibility(false);
+				setSupportProgressBarIndeterminateVisibility(true);
 			} else {
 				setSupportProgressBarIndeterminateVisibility(false);
 				// Redraws the menu so onPrepareOptionsMenu picks up the new action event.

@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ua.cv.westward.dvoffline.R;
+import ua.cv.westward.dvoffline.ui.CheckableRelativeLayout;
 import ua.cv.westward.dvoffline.utils.UiUtils;
 import ua.cv.westward.dvoffline.utils.Utils;
 
-public class MessageHeadView extends RelativeLayout {
+public class MessageHeadView extends CheckableRelativeLayout {
 	private MailMessage mPersonalMessage;
 
 	private TextView mDate;

@@ -12,7 +12,7 @@ import ua.cv.westward.dvoffline.types.FragmentStatelessPagerAdapter;
 import ua.cv.westward.dvoffline.types.Section;
 
 /**
- * One page per section from getSectionsList(1); the constructor drops section 15 from that list.
+ * One page per section from getSectionsList(1), without section 15.
  */
 public class SectionsPagerAdapter extends FragmentStatelessPagerAdapter {
 	private Context mContext;
@@ -22,6 +22,10 @@ public class SectionsPagerAdapter extends FragmentStatelessPagerAdapter {
 	public SectionsPagerAdapter(FragmentActivity activity) {
 		super(activity.getSupportFragmentManager());
 		mContext = activity;
+		loadSections();
+	}
+
+	private void loadSections() {
 		mSections = DBAdapter.getInstance(mContext).getSectionsList(1);
 
 		// the section with id 15 is not shown as a page
@@ -75,7 +79,7 @@ public class SectionsPagerAdapter extends FragmentStatelessPagerAdapter {
 			mReloadItemId = fragment.getSection().getId();
 		}
 		
-		mSections = DBAdapter.getInstance(mContext).getSectionsList(1);
+		loadSections();
 		notifyDataSetChanged();
 	}
 	

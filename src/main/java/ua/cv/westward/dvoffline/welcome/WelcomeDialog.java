@@ -76,7 +76,7 @@ public class WelcomeDialog extends SherlockDialogFragment {
 			// box or the books box.
 			if (mAndroidCheck.isChecked() && (section_name.equals("android") || section_name.equals("uploader"))) {
 				section.setOption(1, true);
-			} else if (mBooksCheck.isChecked() && (section_name.equals("book") || section_name.equals("uploader"))) {
+			} else if (mBooksCheck.isChecked() && (section_name.equals("books") || section_name.equals("uploader"))) {
 				section.setOption(1, true);
 			} else if (mMusicCheck.isChecked() && (section_name.equals("music") || section_name.equals("muzon"))) {
 				section.setOption(1, true);
