@@ -1,0 +1,96 @@
+package ua.cv.westward.dvoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.dy.soft.StaticVariables;
+
+import host.Host;
+import site.SiteServer;
+import ua.cv.westward.dvoffline.db.DBAdapter;
+import ua.cv.westward.dvoffline.helper.net.HttpHelper;
+import ua.cv.westward.dvoffline.informer.ActionInformer;
+import ua.cv.westward.dvoffline.informer.SectionUpdateInformer;
+import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
+import ua.cv.westward.dvoffline.service.WakeLockService;
+
+/**
+ * Base of the tests: a fresh app per test (the app's singletons outlive Robolectric's per-test
+ * application, so they are dropped), mounted storage, and the stand-in site on loopback with the
+ * test's own data, the JVM's proxy settings pointing the app's URLs at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected SiteServer site;
+
+	@Before
+	public void setUpApp() throws Exception {
+		clear(DBAdapter.class, "mInstance");
+		clear(Preferences.class, "mInstance");
+		clear(HttpHelper.class, "mInstance");
+		clear(ActionInformer.class, "mInstance");
+		clear(CountersInformer.class, "mInstance");
+		clear(SectionUpdateInformer.class, "mInstance");
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(WakeLockService.class, "mLock");
+		Field pending = WakeLockService.class.getDeclaredField("mPending");
+		pending.setAccessible(true);
+		pending.setInt(null, 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stopSite() {
+		if (site != null) {
+			site.stop();
+		}
+	}
+
+	/** Starts the stand-in site with a data file from the test resources (site/<name>). */
+	protected SiteServer startSite(String name) throws Exception {
+		site = new SiteServer(getClass().getResourceAsStream("/site/" + name));
+		site.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
+		StaticVariables.URL = "http://127.0.0.1:" + site.getPort() + "/errors/report.ashx";
+		return site;
+	}
+
+	/** Runs the services the app has started, as the system would. */
+	protected static void runServices() throws Exception {
+		Host.runStartedServices();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Delivers main-thread work until the condition holds (loaders and tasks run on real threads). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	private static void clear(Class<?> cls, String name) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+}
