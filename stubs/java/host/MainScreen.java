@@ -33,6 +33,7 @@ public class MainScreen {
 
 	@Test
 	public void start() throws Exception {
+		Host.install();
 		// a device with its storage mounted, as the app expects
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StaticVariables.URL = "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/errors/report.ashx";

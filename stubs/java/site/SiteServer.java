@@ -296,9 +296,13 @@ public final class SiteServer {
 
     // ----- session -----
 
-    /** The auth page: malformed XML (the <br>) so that XML loaders fetch it again as HTML. */
+    /**
+     * The auth page: malformed XML from its first line (an HTML 4 doctype without a system id), so
+     * that XML loaders, strict ones too, fetch it again as HTML.
+     */
     private static Reply authPage(String message) {
-        Reply r = new Reply("<html><head><title>DV</title></head><body><div id=\"title\">Ошибка авторизации</div>"
+        Reply r = new Reply("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">"
+                + "<html><head><title>DV</title></head><body><div id=\"title\">Ошибка авторизации</div>"
                 + "<div id=\"message\">" + message + "<br></div></body></html>");
         r.type = "text/html; charset=windows-1251";
         return r;
@@ -365,14 +369,15 @@ public final class SiteServer {
         } else if (s != null && op.equals("27")) {
             Article a = mData.article(s.name, num(rq, "d", 0));
             if (a != null) {
-                // the story goes last, so that loose tags in it cannot swallow the other fields
+                // the story goes last, so that loose tags in it cannot swallow the other fields;
+                // an article without a story in the data is sent without <story>
                 sb.append("<begin><id>").append(a.id).append("</id><cid>").append(a.cid)
                         .append("</cid><catname>").append(esc(categoryName(a))).append("</catname><titles>")
                         .append(esc(a.title)).append("</titles><date>").append(a.date).append("</date><name>")
                         .append(esc(a.author)).append("</name><comments>").append(a.comments.size())
                         .append("</comments><logo>").append(esc(a.logo)).append("</logo><file>")
-                        .append(esc(a.file)).append("</file><size>").append(esc(a.size)).append("</size><story>")
-                        .append(a.story).append("</story></begin>");
+                        .append(esc(a.file)).append("</file><size>").append(esc(a.size)).append("</size>")
+                        .append(a.story.isEmpty() ? "" : "<story>" + a.story + "</story>").append("</begin>");
             }
         }
         return new Reply(sb.append("</feed>").toString());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.counter.CountersData;
 
 /**
@@ -21,8 +22,7 @@ public class IconWidget extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		// Updating by ComponentName refreshes every placed instance of this widget.
 		ComponentName cn = new ComponentName(context, IconWidget.class);
-		// Built from a fresh CountersData, not from the current counts.
-		appWidgetManager.updateAppWidget(cn, buildUpdate(context, new CountersData()));
+		appWidgetManager.updateAppWidget(cn, buildUpdate(context, ActionInformer.getInstance(context).getData()));
 	}
 	
 	public static void update(Context context, CountersData data) {

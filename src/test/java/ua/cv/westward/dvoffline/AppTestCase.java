@@ -49,6 +49,7 @@ public abstract class AppTestCase {
 		pending.setAccessible(true);
 		pending.setInt(null, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.install();
 	}
 
 	@After

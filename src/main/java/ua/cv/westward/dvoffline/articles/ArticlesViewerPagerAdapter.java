@@ -76,8 +76,8 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ArticleFragment.ArticleEventsC
             Article article = new Article(mCursor);
 
             // If option has changed, change it in the article
-            int options = mOptionsCache.get(article.getSiteId());
-            if (options != 0) {
+            int options = mOptionsCache.get(article.getSiteId(), -1);
+            if (options != -1) {
                 article.setOptions(options);
             }
 

@@ -485,10 +485,10 @@ import ua.cv.westward.dvoffline.utils.Utils;
 
     /**
      * This sets or clears the flag bits on the section's articles with a single UPDATE. For
-     * section 5, flag 4, value true and filter 8 it runs "UPDATE ARTICLES SET options = options|4
-     * WHERE sectid=5 AND options & 8". With value false it emits "options& ~4" instead. The filter
-     * limits the update to rows sharing any bit with it. A filter of 0 or less updates every
-     * article of the section.
+     * section 5, flag 4 and value true it runs "UPDATE ARTICLES SET options = options|4 WHERE
+     * sectid=5". With value false it emits "options& ~4" instead. The section's view options
+     * limit the update to the rows getArticlesCursor shows: 65536 to starred articles, 131072 to
+     * unread ones.
      */
     public void updateAllArticles(Section section, int flag, boolean value) {
         final StringBuilder query = new StringBuilder();
@@ -509,12 +509,15 @@ import ua.cv.westward.dvoffline.utils.Utils;
         query.append(DBAdapter.KEY_ARTICLE_SECTID);
         query.append('=');
         query.append(section.getId());
-        int filter = section.getFilterOptions();
-        if (filter > 0) {
+        if (section.getOption(65536)) {
             query.append(" AND ");
             query.append(DBAdapter.KEY_ARTICLE_OPTIONS);
-            query.append(" & ");
-            query.append(filter);
+            query.append(" & 2");
+        }
+        if (section.getOption(131072)) {
+            query.append(" AND not ");
+            query.append(DBAdapter.KEY_ARTICLE_OPTIONS);
+            query.append(" & 1");
         }
         mDB.execSQL(query.toString());
     }

@@ -187,12 +187,10 @@ public class ForumCategory implements Parcelable {
 		
 		cv.put("position", mPosition);
 		
-		cv.put("options", mOptions);
+		// options и last_visit ведет только приложение, обновление их не трогает
 		
 		// Признак для обраружения записей, не обновленных при последней загрузке
 		cv.put("marker", 1);
-		
-		cv.put("last_visit", mLastVisitDate.getTime());
 		
 		return cv;
 	}

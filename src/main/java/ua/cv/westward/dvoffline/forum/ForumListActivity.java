@@ -32,8 +32,8 @@ implements ForumPagerFragment.Callbacks {
 	private ForumPagerFragment mPagerFragment;
 	
 	/**
-	 * Set once instance state is saved and never cleared in this class. From then on
-	 * isSafeFragmentState returns false.
+	 * Set while instance state is saved, until the next resume; meanwhile isSafeFragmentState
+	 * returns false.
 	 */
 	private boolean mStateSaved;	// ActivityState
 	
@@ -72,6 +72,8 @@ implements ForumPagerFragment.Callbacks {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		
+		mStateSaved = false;
 		
 		// Subscribed only while in the foreground. The progress state and menu can be stale after
 		// resuming until the next event.

@@ -159,6 +159,8 @@ public class MessagesDownloader {
                 if (isInbox && unreadSiteMsg) {
                     rc |= FLAG_UNREAD;
                 }
+                // option 8 (new) is the app's own mark, kept until the inbox is left
+                siteMsg.setOption(8, localMsg.getOption(8));
                 if (localMsg.getOptions() != siteMsg.getOptions()) {
                     if (queueList == null) {
                         queueList = new ArrayList<SiteMessage>();

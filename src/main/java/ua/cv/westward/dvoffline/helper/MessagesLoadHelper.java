@@ -117,6 +117,7 @@ public class MessagesLoadHelper {
     ///////////////////////////////////////////////////////////////////////////
     public void onStartDocument() {
         mValidFeed = false;
+        mHtmlMessage = "";
     }
 
     public void onStartTag(String tag) throws InvalidFeedException {

@@ -140,6 +140,7 @@ public class SectionDownloader {
 					// is there any new comments?
 					if (existingArticle.getCommentsCount() != fd.commentsCount) {
 						mCommentsDownloader.loadComments(section, existingArticle, false);
+						existingArticle.updateCommentsInfo(fd.commentsCount);
 						mDBAdapter.updateArticleComments(existingArticle);
 						sendProgress("", i, total);
 					}

@@ -52,8 +52,6 @@ public class AsyncDeleteMessage extends AsyncTask<Object, Void, Void> {
 		// Runs synchronously on this background thread; execute catches and broadcasts its errors.
 		task.execute(args);
 
-		mCallback = null;
-		
 		return null;
 	}
 	

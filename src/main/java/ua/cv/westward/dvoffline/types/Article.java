@@ -223,14 +223,14 @@ public class Article implements Parcelable {
 	}
 	
 	/**
-	 * With basePath "/sd", section 3 and site 42 this gives "/sd/3/42/story.htm". The part after
+	 * With basePath "/sd", section 3 and site 42 this gives "/sd/3-42/story.htm". The part after
 	 * basePath matches getCacheDirectory.
 	 */
 	public String getPath(String basePath) {
 		StringBuilder builder = new StringBuilder(basePath);
 		builder.append(File.separatorChar)
 			   .append(mSectionId)
-			   .append('/')
+			   .append('-')
 			   .append(mSiteId)
 			   .append("/story.htm");
 		return builder.toString();
@@ -241,7 +241,7 @@ public class Article implements Parcelable {
 	}
 	
 	public String getCacheDirectory() {
-		return mSectionId + "/" + mSiteId;
+		return mSectionId + "-" + mSiteId;
 	}
 	
 	public String getUrl() {

@@ -113,8 +113,10 @@ public class CachedImagesLoader {
 					Spanned s = Html.fromHtml(source, new Html.ImageGetter() {
 
 						@Override
-						public Drawable getDrawable(String source) {
-							return result;
+						public Drawable getDrawable(String url) {
+							// Only this download's URL gets its image; other images come from the
+							// cache or stay missing.
+							return mCache.get(url);
 						}
 					}, null);
 					htmlView.setContent(s);

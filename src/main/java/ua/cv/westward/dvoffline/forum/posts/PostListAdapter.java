@@ -15,12 +15,14 @@ import ua.cv.westward.dvoffline.forum.ForumPost;
 public class PostListAdapter extends BaseAdapter {
 
 	private final Context mContext;
+	private final CachedImagesLoader mImagesLoader;
 
 	private List<ForumPost> mPosts;
 	private int mBasePosition;
 
 	public PostListAdapter(Context context) {
 		mContext = context;
+		mImagesLoader = new CachedImagesLoader(context);
 	}
 
 	public void setData(List<ForumPost> newData, int basePosition) {
@@ -68,7 +70,7 @@ public class PostListAdapter extends BaseAdapter {
 		// Post numbers are 1-based across the whole topic: base 40, position 0 gives 41.
 		item.setHeader(mBasePosition + position + 1, post.getAuthor(),
 				post.getPostDate());
-		item.setContent(post.getText());
+		mImagesLoader.setContentTo(post.getText(), item);
 
 		return item;
 	}

@@ -220,6 +220,10 @@ public class PostListFragment extends SherlockListFragment implements
 	public void updateTopic(ForumTopic newTopic) {
 		mForumTopic = newTopic;
 		mMoveToEndRequested = true;
+		// The list starts over as on creation, so that the last page is loaded anew, with the new
+		// post, even when it is the page shown.
+		mCurrentPage = 0;
+		getLoaderManager().destroyLoader(0);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -255,9 +259,9 @@ public class PostListFragment extends SherlockListFragment implements
 	}
 
 	private void goNextPage() {
-		// Moves on only if posts exist past the next offset: offset 40 with 60 posts gives 60 <
-		// 60, so it stays.
-		if (mCurrentPage + 20 < mForumTopic.getPostsCount()) {
+		// Moves on up to the last page, which starts at posts / 20 * 20 as in goLastPage: offset 20
+		// with 40 posts goes on to 40.
+		if (mCurrentPage + 20 <= mForumTopic.getPostsCount()) {
 			loadPage(mCurrentPage + 20);
 		}
 	}

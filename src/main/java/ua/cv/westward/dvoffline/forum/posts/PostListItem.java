@@ -1,7 +1,7 @@
 package ua.cv.westward.dvoffline.forum.posts;
 
 import android.content.Context;
-import android.text.Html;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -18,7 +18,7 @@ import ua.cv.westward.dvoffline.utils.Utils;
  * List row for one forum post. It shows a header line with number, author and date, and the post
  * body rendered from HTML.
  */
-public class PostListItem extends RelativeLayout {
+public class PostListItem extends RelativeLayout implements CachedImagesLoader.HtmlView {
 
     private TextView mPostNumber;
     private TextView mAuthor;
@@ -45,18 +45,10 @@ public class PostListItem extends RelativeLayout {
         mPostDate.setText(UiUtils.formatDate(getContext(), postDate));
     }
 
-    public void setContent(String htmlText) {
+    @Override
+    public void setContent(Spanned content) {
         // Null clears the body, so a reused row never keeps the previous post's text.
-        if (htmlText != null) {
-            try {
-                mPostText.setText(Html.fromHtml(htmlText));
-            } catch (Exception e) {
-                String errMsg = Utils.buildErrorMessage("Show html text", false, e);
-                mPostText.setText(errMsg);
-            }
-        } else {
-            mPostText.setText(null);
-        }
+        mPostText.setText(content);
     }
 
 }

@@ -224,6 +224,9 @@ public class HttpHelper {
                     out.write(postBody);
                     out.flush();
                 }
+                // Closed before the reply is read, as in postString: once the reply is read the
+                // connection has closed the chunked stream itself, and a later flush would fail.
+                out.close();
                 checkResponse(conn);
                 mCookieManager.getCookies(conn);
                 InputStream is = conn.getInputStream();

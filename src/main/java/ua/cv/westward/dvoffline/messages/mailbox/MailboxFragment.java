@@ -342,7 +342,9 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
         // request code is not compared here
 
         if (resultCode == 1) {
-            // Need to refresh messages
+            // Need to refresh messages: the viewer has changed the stored ones, and the sync
+            // reloads the list only when the site differs from them
+            refresh();
             Commands.syncMailboxes(getActivity());
         }
     }

@@ -369,15 +369,15 @@ public class MailViewerFragment extends SherlockFragment implements
 			}
 			break;
 			
-		// Prev steps toward the last index, and only when the message was removed. If it was kept,
-		// the pager stays on the same index.
+		// Prev steps toward the last index when the message was kept. A removed message is
+		// replaced by the next one at the same index, so the pager stays there.
 		case Prev:
 			if (isLastMessage()) {
 				finish();
 				break;
 			}
 			refresh();
-			if (currentMessageDeleted && !isLastMessage()) {
+			if (!currentMessageDeleted && !isLastMessage()) {
 				mPager.setCurrentItem(mPager.getCurrentItem() + 1);
 			}
 			break;

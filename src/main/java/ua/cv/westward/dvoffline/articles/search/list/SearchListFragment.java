@@ -239,15 +239,15 @@ public class SearchListFragment extends SherlockFragment
     }
 
     /**
-     * mSearchQuery keeps the raw text for messages and saved state. The loader gets the query
-     * URL-encoded in windows-1251; for example, a space becomes "+".
+     * mSearchQuery keeps the raw text for messages and saved state. For a web search the loader
+     * gets the query URL-encoded in windows-1251; for example, a space becomes "+".
      */
     public void setQuery(String query, boolean webSearch) {
         mSearchQuery = query;
         mWebSearch = webSearch;
         try {
             Bundle args = new Bundle();
-            args.putString(TAG_QUERY, URLEncoder.encode(query, "windows-1251"));
+            args.putString(TAG_QUERY, webSearch ? URLEncoder.encode(query, "windows-1251") : query);
             args.putBoolean(TAG_WEB_SEARCH, webSearch);
             // Force a new search instead of returning saved results
             args.putBoolean(TAG_FORCE_QUERY, true);

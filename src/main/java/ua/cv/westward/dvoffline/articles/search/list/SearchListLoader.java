@@ -27,7 +27,7 @@ public class SearchListLoader extends AbstractListLoader<Article> {
         super(owner.getActivity());
         mSection = section;
         // The query is lowercased with the device locale, so the same input can differ between
-        // locales. On a fresh search this is the URL-encoded string from setQuery(), so escape
+        // locales. On a fresh web search this is the URL-encoded string from setQuery(), so escape
         // letters are lowercased too, for example "%C1" becomes "%c1". A null query fails here.
         mQuery = query.toLowerCase(Locale.getDefault());
         mWebSearch = webSearch;

@@ -1,0 +1,33 @@
+package ua.cv.westward.dvoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class CrashReportTest extends ShellTestCase {
+
+	@Test
+	public void uncaughtExceptionIsSentToTheSite() throws Exception {
+		startSite("shell.xml");
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				throw new IllegalStateException("boom");
+			}
+		});
+		thread.start();
+		thread.join();
+
+		final File reports = new File(app.getFilesDir(), "crash_reports");
+		waitFor(() -> !site.crashReports().isEmpty() && reports.list().length == 0);
+		for (Map<String, String> report : site.crashReports()) {
+			assertEquals("119", report.get("project_id"));
+			String data = report.get("data");
+			assertTrue(data.startsWith("{package_name:\"ua.cv.westward.dvoffline\""));
+			assertTrue(data.contains("{name:\"java.lang.IllegalStateException\",message:\"boom\""));
+		}
+	}
+}
