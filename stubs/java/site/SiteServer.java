@@ -3,7 +3,6 @@ package site;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -76,15 +75,6 @@ public final class SiteServer {
         try (InputStream in = xml) {
             mData = load(new InputSource(in));
         }
-    }
-
-    /** From the data as a string (the XML declaration's encoding is ignored). */
-    public static SiteServer fromXml(String xml) throws IOException {
-        return new SiteServer(load(new InputSource(new StringReader(xml))));
-    }
-
-    private SiteServer(SiteData data) {
-        mData = data;
     }
 
     private static SiteData load(InputSource in) throws IOException {

@@ -1,21 +1,31 @@
 package ua.cv.westward.dvoffline;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.dy.soft.CustomExceptionHandler;
 import com.dy.soft.StaticVariables;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import host.Host;
 import site.SiteServer;
@@ -24,7 +34,9 @@ import ua.cv.westward.dvoffline.helper.net.HttpHelper;
 import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.SectionUpdateInformer;
 import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
+import ua.cv.westward.dvoffline.service.ServiceCommand;
 import ua.cv.westward.dvoffline.service.WakeLockService;
+import ua.cv.westward.dvoffline.utils.Commands;
 
 /**
  * Base of the tests: a fresh app per test (the app's singletons outlive Robolectric's per-test
@@ -52,8 +64,20 @@ public abstract class AppTestCase {
 		Host.install();
 	}
 
+	/**
+	 * Lets the AsyncTasks the test started end, so that none of them acts in the next test, and
+	 * takes the app's crash handler off the chain, one app per process as on a device.
+	 */
 	@After
-	public void stopSite() {
+	public void stopSite() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		if (handler instanceof CustomExceptionHandler) {
+			Field previous = CustomExceptionHandler.class.getDeclaredField("mDefaultExceptionHandler");
+			previous.setAccessible(true);
+			Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(handler));
+		}
 		if (site != null) {
 			site.stop();
 		}
@@ -67,6 +91,26 @@ public abstract class AppTestCase {
 		System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
 		StaticVariables.URL = "http://127.0.0.1:" + site.getPort() + "/errors/report.ashx";
 		return site;
+	}
+
+	/** Logs in as tester through the AUTHORISATION command, which syncs all folders. */
+	protected void login() throws Exception {
+		Bundle args = new Bundle();
+		args.putString("Login", "tester");
+		args.putString("Paswd", "secret");
+		Commands.startService(RuntimeEnvironment.getApplication(), ServiceCommand.AUTHORISATION, args);
+		runServices();
+	}
+
+	/** A pull on the view's pull-to-refresh list: the listener the app set, as the view calls it on a drag. */
+	@SuppressWarnings("unchecked")
+	protected static void pull(View view) throws Exception {
+		PullToRefreshListView ptr = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh_listview);
+		assertTrue(ptr.isPullToRefreshEnabled());
+		ptr.setRefreshing(false);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(ptr)).onRefresh(ptr);
 	}
 
 	/** Runs the services the app has started, as the system would. */

@@ -22,12 +22,16 @@ public class CrashReportTest extends ShellTestCase {
 		thread.join();
 
 		final File reports = new File(app.getFilesDir(), "crash_reports");
-		waitFor(() -> !site.crashReports().isEmpty() && reports.list().length == 0);
+		waitFor(() -> report() != null && reports.list().length == 0);
+		assertEquals("119", report().get("project_id"));
+		assertTrue(report().get("data").startsWith("{package_name:\"ua.cv.westward.dvoffline\""));
+	}
+
+	private Map<String, String> report() {
 		for (Map<String, String> report : site.crashReports()) {
-			assertEquals("119", report.get("project_id"));
-			String data = report.get("data");
-			assertTrue(data.startsWith("{package_name:\"ua.cv.westward.dvoffline\""));
-			assertTrue(data.contains("{name:\"java.lang.IllegalStateException\",message:\"boom\""));
+			if (report.get("data").contains("{name:\"java.lang.IllegalStateException\",message:\"boom\""))
+				return report;
 		}
+		return null;
 	}
 }

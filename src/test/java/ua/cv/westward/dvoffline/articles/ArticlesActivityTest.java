@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
@@ -40,8 +39,6 @@ import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.articles.comments.CommentsListActivity;
 import ua.cv.westward.dvoffline.articles.subscribes.SubscribesDialog;
 import ua.cv.westward.dvoffline.db.DBAdapter;
-import ua.cv.westward.dvoffline.service.ServiceCommand;
-import ua.cv.westward.dvoffline.utils.Commands;
 import ua.cv.westward.dvoffline.utils.FileUtils;
 
 public class ArticlesActivityTest extends AppTestCase {
@@ -124,11 +121,7 @@ public class ArticlesActivityTest extends AppTestCase {
 	public void subscriptionDialogSendsChangedBox() throws Exception {
 		startSite("sections.xml");
 		loadSection("android");
-		Bundle login = new Bundle();
-		login.putString("Login", "tester");
-		login.putString("Paswd", "secret");
-		Commands.startService(RuntimeEnvironment.getApplication(), ServiceCommand.AUTHORISATION, login);
-		runServices();
+		login();
 		open(0);
 		shadowOf(activity).clickMenuItem(R.id.menu_subscribe);
 		idle();

@@ -1,36 +1,22 @@
 package ua.cv.westward.dvoffline.forum;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
 import ua.cv.westward.dvoffline.AppTestCase;
 import ua.cv.westward.dvoffline.R;
-import ua.cv.westward.dvoffline.service.ServiceCommand;
-import ua.cv.westward.dvoffline.utils.Commands;
 
-/** Helpers of the forum tests: login, rows of a list, a pull. */
+/** Helpers of the forum tests: rows of a list. */
 abstract class ForumTestCase extends AppTestCase {
 	protected final Application app = RuntimeEnvironment.getApplication();
 
-	protected void login() throws Exception {
-		Bundle args = new Bundle();
-		args.putString("Login", "tester");
-		args.putString("Paswd", "secret");
-		Commands.startService(app, ServiceCommand.AUTHORISATION, args);
-		runServices();
-	}
 
 	/** The shown row whose title is the text, or null. */
 	protected static View row(ListView lv, String title) {
@@ -51,14 +37,4 @@ abstract class ForumTestCase extends AppTestCase {
 		idle();
 	}
 
-	/** A pull on the page's list: the listener the fragment set, as the view calls it on a drag. */
-	@SuppressWarnings("unchecked")
-	protected static void pull(View page) throws Exception {
-		PullToRefreshListView ptr = (PullToRefreshListView) page.findViewById(R.id.pull_to_refresh_listview);
-		assertTrue(ptr.isPullToRefreshEnabled());
-		ptr.setRefreshing(false);
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		listener.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(ptr)).onRefresh(ptr);
-	}
 }

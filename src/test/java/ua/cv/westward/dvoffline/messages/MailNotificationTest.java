@@ -20,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import ua.cv.westward.dvoffline.ActionActivity;
 import ua.cv.westward.dvoffline.IconWidget;

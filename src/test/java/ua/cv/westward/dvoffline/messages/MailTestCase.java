@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.AsyncTask;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -22,7 +20,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 
 import org.junit.After;
@@ -33,8 +30,6 @@ import ua.cv.westward.dvoffline.AppTestCase;
 import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.db.DBAdapter;
 import ua.cv.westward.dvoffline.messages.mailbox.MailboxActivity;
-import ua.cv.westward.dvoffline.service.ServiceCommand;
-import ua.cv.westward.dvoffline.utils.Commands;
 
 /** Mail tests: the stand-in with site/mail.xml, a logged-in user and helpers to read the screens. */
 public abstract class MailTestCase extends AppTestCase {
@@ -59,11 +54,8 @@ public abstract class MailTestCase extends AppTestCase {
 		System.setProperty("http.proxyPort", String.valueOf(mOther.getAddress().getPort()));
 	}
 
-	/** Lets the AsyncTasks the test started end, so that none of them acts in the next test. */
 	@After
-	public void endBackgroundWork() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	public void stopOther() {
 		if (mOther != null)
 			mOther.stop(0);
 	}
@@ -72,15 +64,11 @@ public abstract class MailTestCase extends AppTestCase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Logs in as tester through the AUTHORISATION command, which syncs all folders. */
+	@Override
 	protected void login() throws Exception {
 		if (site == null)
 			startSite("mail.xml");
-		Bundle args = new Bundle();
-		args.putString("Login", "tester");
-		args.putString("Paswd", "secret");
-		Commands.startService(app(), ServiceCommand.AUTHORISATION, args);
-		runServices();
+		super.login();
 	}
 
 	protected static void pref(String key, Object value) {

@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dy.soft.Utils;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
@@ -76,16 +74,12 @@ public class MailboxTest extends MailTestCase {
 		activity.getSupportActionBar().setSelectedNavigationItem(MessagesFeed.ark.ordinal());
 		site.folder("tester", "inbox").get(1).folder = "ark";
 		int before = site.requests().size();
-		PullToRefreshListView pull = (PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview);
-		pull.setRefreshing();
-		@SuppressWarnings("unchecked")
-		OnRefreshListener<ListView> listener = (OnRefreshListener<ListView>) field(PullToRefreshBase.class,
-				"mOnRefreshListener").get(pull);
-		listener.onRefresh(pull);
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview);
+		pull(list);
 		runServices();
 
 		assertRows(activity, asList("Вопрос", "Старое"));
-		assertFalse(pull.isRefreshing());
+		assertFalse(list.isRefreshing());
 		assertEquals(asList("msgapi.php?a=36", "msgapi.php?ops=2", "msgapi.php?a=6&ops=102"),
 				requests("msgapi").subList(before, site.requests().size()));
 		assertEquals(4, stored(MessagesFeed.inbox.getType()).size());

@@ -192,6 +192,8 @@ public class SectionsActivityTest extends AppTestCase {
 		assertEquals(0, options(1003));
 		menu.performIdentifierAction(R.id.menu_action_mark_all, 0);
 		waitFor(() -> options(1001) == 2 && options(1002) == 2);
+		int unread = activity.getResources().getColor(R.color.unread_title_color);
+		waitFor(() -> ((TextView) list.getChildAt(1).findViewById(R.id.title)).getCurrentTextColor() == unread);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		waitFor(() -> options(1001) == 3);
 		menu.performIdentifierAction(R.id.menu_action_star_all, 0);

@@ -19,12 +19,6 @@ public class CountersData {
 	public int unreadErrors;
 
 	/**
-	 * All counters are 0.
-	 */
-	public CountersData() {
-	}
-
-	/**
 	 * Counts from the database.
 	 */
 	public CountersData(DBAdapter dba) {
