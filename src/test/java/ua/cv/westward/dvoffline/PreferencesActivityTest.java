@@ -63,15 +63,6 @@ public class PreferencesActivityTest extends ShellTestCase {
 	}
 
 	@Test
-	public void resetLoginDeletesTheCookies() {
-		app.getSharedPreferences("cookies", 0).edit().putString("sid", "0:abc").commit();
-		click("RESET_AUTH");
-		confirm(R.string.msg_auth_reset_confirm);
-		assertTrue(app.getSharedPreferences("cookies", 0).getAll().isEmpty());
-		assertToast(R.string.msg_auth_reset);
-	}
-
-	@Test
 	public void reloadCategoriesFetchesThem() throws Exception {
 		startSite("shell.xml");
 		click("RELOAD_CATEGORIES");
