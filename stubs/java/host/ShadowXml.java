@@ -5,7 +5,6 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -23,15 +22,6 @@ import org.xml.sax.XMLReader;
  */
 @Implements(Xml.class)
 public class ShadowXml {
-
-	@Implementation
-	protected static void parse(String xml, ContentHandler handler) throws SAXException {
-		try {
-			parse(new InputSource(new StringReader(xml)), handler);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	@Implementation
 	protected static void parse(Reader in, ContentHandler handler) throws IOException, SAXException {

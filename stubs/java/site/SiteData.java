@@ -63,7 +63,7 @@ public final class SiteData {
 
     public static final class Message {
         public int id;
-        public String owner, folder, prevFolder, from, to, title, body, kind = "";
+        public String owner, folder, prevFolder, from, title, body, kind = "";
         public long date;
         public int system, priority = 2, answered, attachment, unread, topic, fileId;
     }
@@ -219,7 +219,6 @@ public final class SiteData {
             m.folder = attr(me, "folder", "inbox");
             if (!FOLDERS.contains(m.folder)) throw new IllegalArgumentException("Unknown folder " + m.folder);
             m.from = attr(me, "from", u.login);
-            m.to = attr(me, "to", u.login);
             m.title = me.getAttribute("title");
             m.date = time(me, now);
             m.system = num(me, "system", 0);

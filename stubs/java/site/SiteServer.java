@@ -47,7 +47,7 @@ import site.SiteData.User;
 
 /**
  * A local stand-in for the site, not the site: a loopback HTTP server that answers the app's
- * requests (shared/protocol.md) from its own state (SiteData) and changes that state on commands.
+ * requests from its own state (SiteData) and changes that state on commands.
  * The app's absolute URLs reach it through the JVM's http.proxyHost/http.proxyPort; it routes by
  * the URL's path and query. Every reply is windows-1251 with status 200, except unknown files.
  */
@@ -223,7 +223,7 @@ public final class SiteServer {
         }
     }
 
-    /** Parts as the app writes them (protocol.md section 5); values are raw windows-1251. */
+    /** Parts as the app writes them; values are raw windows-1251. */
     private static void decodeMultipart(byte[] body, String boundary, Request rq) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
         String[] parts = all.split(Pattern.quote("--" + boundary));
@@ -606,7 +606,7 @@ public final class SiteServer {
             if ("1".equals(f.get("quot")) && orig != null) body = "<blockquote>" + orig.body + "</blockquote>" + body;
             String subj = f.getOrDefault("subj", "");
             if (!subj.startsWith("Re:")) subj = "Re: " + subj;
-            Message in = newMessage(to, "inbox", u.login, to.login, subj, body);
+            Message in = newMessage(to, "inbox", u.login, subj, body);
             in.unread = 1;
             if (rq.file != null) {
                 String path = "/files/pm/" + in.id + "/" + URLEncoder.encode(rq.fileName, StandardCharsets.UTF_8).replace("+", "%20");
@@ -618,7 +618,7 @@ public final class SiteServer {
                 in.body += "<p>Файл: <a href=\"http://api.dimonvideo.ru" + path + "\">" + esc(rq.fileName) + "</a></p>";
             }
             if ("1".equals(f.get("outboxcopy"))) {
-                Message copy = newMessage(u, "sent", u.login, to.login, subj, in.body);
+                Message copy = newMessage(u, "sent", u.login, subj, in.body);
                 copy.attachment = in.attachment;
             }
         }
@@ -629,13 +629,12 @@ public final class SiteServer {
         return text("result", SENT_OK);
     }
 
-    private Message newMessage(User owner, String folder, String from, String to, String title, String body) {
+    private Message newMessage(User owner, String folder, String from, String title, String body) {
         Message m = new Message();
         m.id = mData.nextId();
         m.owner = owner.login;
         m.folder = folder;
         m.from = from;
-        m.to = to;
         m.title = title;
         m.body = body;
         m.date = now();

@@ -255,8 +255,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 
 	/**
-	 * Also used for success messages. It is removed on close because showDialog reuses a built
-	 * dialog, which would otherwise keep showing the old mErrorMessage.
+	 * Also used for success messages. It is removed before each show because showDialog reuses a
+	 * built dialog, which would otherwise keep showing the old mErrorMessage.
 	 */
 	private Dialog createErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -390,12 +390,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 	private void showMessageDialog(String msg) {
 		mErrorMessage = msg;
+		removeDialog(DIALOG_ERROR_DIALOG);
 		showDialog(DIALOG_ERROR_DIALOG);
 	}
 
 	private void showErrorDialog(final Exception e, final int msgID) {
-		mErrorMessage = getString(msgID) + "\n" + Utils.shortErrorMessage(e);
-		showDialog(DIALOG_ERROR_DIALOG);
+		showMessageDialog(getString(msgID) + "\n" + Utils.shortErrorMessage(e));
 	}
 
 	/**

@@ -3,6 +3,8 @@ package ua.cv.westward.dvoffline;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -81,6 +83,26 @@ public abstract class AppTestCase {
 		if (site != null) {
 			site.stop();
 		}
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Stores key, value pairs in the app's preferences, each with its own type. */
+	protected static void set(Object... kv) {
+		SharedPreferences.Editor ed = Preferences.getInstance(app()).getSharedPreferences().edit();
+		for (int i = 0; i < kv.length; i += 2) {
+			String key = (String) kv[i];
+			Object value = kv[i + 1];
+			if (value instanceof Boolean)
+				ed.putBoolean(key, (Boolean) value);
+			else if (value instanceof Long)
+				ed.putLong(key, (Long) value);
+			else
+				ed.putString(key, String.valueOf(value));
+		}
+		ed.commit();
 	}
 
 	/** Starts the stand-in site with a data file from the test resources (site/<name>). */

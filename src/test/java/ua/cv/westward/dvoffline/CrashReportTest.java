@@ -21,7 +21,7 @@ public class CrashReportTest extends ShellTestCase {
 		thread.start();
 		thread.join();
 
-		final File reports = new File(app.getFilesDir(), "crash_reports");
+		final File reports = new File(app().getFilesDir(), "crash_reports");
 		waitFor(() -> report() != null && reports.list().length == 0);
 		assertEquals("119", report().get("project_id"));
 		assertTrue(report().get("data").startsWith("{package_name:\"ua.cv.westward.dvoffline\""));

@@ -52,14 +52,14 @@ public class IconWidgetTest extends ShellTestCase {
 		for (int i = 0; i < targets.length; i++) {
 			choose(screen, "WIDGET_ONCLICK", targets[i]);
 			widget.performClick();
-			Intent started = shadowOf(app).getNextStartedActivity();
+			Intent started = shadowOf(app()).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 			assertTrue(started.getBooleanExtra("LAUNCHED_BY_WIDGET", false));
 		}
 	}
 
 	private View widget() {
-		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app()));
 		int id = host.createWidget(IconWidget.class, R.layout.widget_icon2);
 		idle();
 		return host.getViewFor(id);

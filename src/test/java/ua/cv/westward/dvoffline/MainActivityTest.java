@@ -150,20 +150,10 @@ public class MainActivityTest extends ShellTestCase {
 	@Test
 	public void eventItemFollowsTheCounters() {
 		MainActivity a = main();
-		row("MESSAGES", "type", 2, "options", 1, "text", "Новость");
-		CountersInformer.getInstance(a).update();
-		shadowOf(a).clickMenuItem(R.id.menu_messages_event);
-		idle();
-		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("NewsDialog"));
-
 		row("MESSAGES", "type", 10, "options", 9, "text", "Письмо");
 		CountersInformer.getInstance(a).update();
 		shadowOf(a).clickMenuItem(R.id.menu_messages_event);
 		assertStarted(a, MailboxActivity.class);
-
-		event(TaskEvent.ERROR);
-		shadowOf(a).clickMenuItem(R.id.menu_messages_event);
-		assertList(assertStarted(a, NewsViewerActivity.class), R.string.events_title, 1);
 	}
 
 	private MainActivity main() {

@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class PreferencesActivityTest extends ShellTestCase {
 
 		set("KEEP_NEWS", "7", "LOAD_NEWS", true, "TS_NEWS", 0L);
 		row("MESSAGES", "type", 1, "text", "Ошибка");
-		DBAdapter.getInstance(app).delete("SECTIONS", "section=?", new String[] { "blog" });
+		DBAdapter.getInstance(app()).delete("SECTIONS", "section=?", new String[] { "blog" });
 		click("IMPORT_DATA");
 		confirm(R.string.msg_import_confirm);
 		assertEquals(text(R.string.msg_import_done), message(ShadowDialog.getLatestDialog()));
@@ -107,6 +108,18 @@ public class PreferencesActivityTest extends ShellTestCase {
 		assertEquals(1, count("MESSAGES", "type=2 AND date=1000 AND text='Новость'"));
 		assertEquals(1, count("MESSAGES", null));
 		assertEquals(6, count("SECTIONS", null));
+	}
+
+	@Test
+	public void damagedImportShowsItsErrorAfterABackClosedResultAndEndsItsTransaction() throws Exception {
+		click("EXPORT_DATA");
+		ShadowDialog.getLatestDialog().onBackPressed();
+		File folder = new File(Environment.getExternalStorageDirectory(), "Download/DVOffline");
+		Files.write(new File(folder, "database.xml").toPath(), "<tables/>".getBytes());
+		click("IMPORT_DATA");
+		confirm(R.string.msg_import_confirm);
+		assertTrue(message(ShadowDialog.getLatestDialog()).startsWith(text(R.string.msg_import_error)));
+		assertFalse(DBAdapter.getInstance(app()).getDatabase().inTransaction());
 	}
 
 	@Test
@@ -131,7 +144,7 @@ public class PreferencesActivityTest extends ShellTestCase {
 
 	/** Opens the first article of Android, presses volume down, then up; returns the page after down. */
 	private int turn() throws Exception {
-		Intent intent = new Intent().putExtra("Section", DBAdapter.getInstance(app).getSectionsList(0).get(0))
+		Intent intent = new Intent().putExtra("Section", DBAdapter.getInstance(app()).getSectionsList(0).get(0))
 				.putExtra("Index", 0);
 		ArticlesActivity articles = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get();
 		final ViewPager pager = (ViewPager) articles.findViewById(R.id.pager);

@@ -16,13 +16,13 @@ public class ReceiversTest extends ShellTestCase {
 
 	@Test
 	public void bootReschedulesTheAlarmsThatAreOn() {
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(36000000, alarm("MAIL").interval);
 		assertNull(alarm("ARTICLES"));
 
 		set("AUTO_RELOAD", "7200000");
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(7200000, alarm("ARTICLES").interval);
 	}
@@ -31,8 +31,8 @@ public class ReceiversTest extends ShellTestCase {
 	public void alarmStartsItsTaskWhenTheNetworkMatches() {
 		set("TS_CATEGORIES", System.currentTimeMillis(), "TS_DAILY", System.currentTimeMillis(),
 				"NETWORK_AUTO", "WiFi", "NETWORK_PM", "GSM");
-		AlarmsUtils.updateAlarm(app, AlarmsUtils.Alarm.ARTICLES, HOUR);
-		AlarmsUtils.updateAlarm(app, AlarmsUtils.Alarm.MAIL, HOUR);
+		AlarmsUtils.updateAlarm(app(), AlarmsUtils.Alarm.ARTICLES, HOUR);
+		AlarmsUtils.updateAlarm(app(), AlarmsUtils.Alarm.MAIL, HOUR);
 
 		assertEquals("ZN", fire("ARTICLES"));
 		assertEquals("N", fire("MAIL"));
@@ -61,7 +61,7 @@ public class ReceiversTest extends ShellTestCase {
 	private String gates(String[] options) {
 		StringBuilder sb = new StringBuilder();
 		for (String option : options) {
-			sb.append(NetworkOption.check(app, option) ? '1' : '0');
+			sb.append(NetworkOption.check(app(), option) ? '1' : '0');
 		}
 		return sb.toString();
 	}

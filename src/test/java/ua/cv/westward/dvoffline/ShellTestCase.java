@@ -3,7 +3,6 @@ package ua.cv.westward.dvoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -26,36 +24,18 @@ import ua.cv.westward.dvoffline.service.WorkerService;
 /** Helpers of the shell tests: preferences, rows, the network, alarms, started services. */
 public abstract class ShellTestCase extends AppTestCase {
 	protected static final long HOUR = 3600000L, DAY = 24 * HOUR;
-	protected Application app;
 
 	@Before
 	public void setUpShell() {
-		app = RuntimeEnvironment.getApplication();
 		network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	protected String text(int resId) {
-		return app.getString(resId);
+		return app().getString(resId);
 	}
 
 	protected SharedPreferences prefs() {
-		return Preferences.getInstance(app).getSharedPreferences();
-	}
-
-	/** Stores key, value pairs in the app's preferences, each with its own type. */
-	protected void set(Object... kv) {
-		SharedPreferences.Editor ed = prefs().edit();
-		for (int i = 0; i < kv.length; i += 2) {
-			String key = (String) kv[i];
-			Object value = kv[i + 1];
-			if (value instanceof Boolean)
-				ed.putBoolean(key, (Boolean) value);
-			else if (value instanceof Long)
-				ed.putLong(key, (Long) value);
-			else
-				ed.putString(key, (String) value);
-		}
-		ed.commit();
+		return Preferences.getInstance(app()).getSharedPreferences();
 	}
 
 	/** Stamps the periodic tasks' times now, so that none of them is due. */
@@ -69,7 +49,7 @@ public abstract class ShellTestCase extends AppTestCase {
 		for (int i = 0; i < kv.length; i += 2) {
 			cv.put((String) kv[i], String.valueOf(kv[i + 1]));
 		}
-		DBAdapter.getInstance(app).insert(table, cv);
+		DBAdapter.getInstance(app()).insert(table, cv);
 	}
 
 	protected void article(int siteid, int options) {
@@ -78,7 +58,7 @@ public abstract class ShellTestCase extends AppTestCase {
 	}
 
 	protected int count(String table, String where) {
-		Cursor c = DBAdapter.getInstance(app).rawQuery("SELECT COUNT(*) FROM " + table
+		Cursor c = DBAdapter.getInstance(app()).rawQuery("SELECT COUNT(*) FROM " + table
 				+ (where == null ? "" : " WHERE " + where), null);
 		try {
 			c.moveToFirst();
@@ -92,7 +72,7 @@ public abstract class ShellTestCase extends AppTestCase {
 	protected String started() {
 		StringBuilder sb = new StringBuilder();
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			sb.append(i.getCharExtra(WorkerService.TAG_COMMAND, '?'));
 		}
 		return sb.toString();
@@ -100,7 +80,7 @@ public abstract class ShellTestCase extends AppTestCase {
 
 	/** A connected network of the type, or none for -1. */
 	protected void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				type, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(ni);
@@ -108,13 +88,13 @@ public abstract class ShellTestCase extends AppTestCase {
 
 	/** Sends a task event as the tasks do. */
 	protected void event(TaskEvent event) {
-		ActionInformer.getInstance(app);
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("TaskEvent").putExtra("Event", event.name()));
+		ActionInformer.getInstance(app());
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("TaskEvent").putExtra("Event", event.name()));
 		idle();
 	}
 
 	protected AlarmManager alarms() {
-		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		return (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 	}
 
 	/** The scheduled alarm of the type (ARTICLES, MAIL), or null. */

@@ -23,7 +23,7 @@ public class TasksTest extends ShellTestCase {
 
 	@Test
 	public void updateFlagsThresholds() {
-		Preferences prefs = Preferences.getInstance(app);
+		Preferences prefs = Preferences.getInstance(app());
 		stamp(8 * DAY, 5 * HOUR, 2 * DAY);
 		assertEquals(0x7, prefs.getUpdateFlags());
 		stamp(8 * DAY - HOUR, 5 * HOUR - 60000, 2 * DAY - HOUR);
@@ -42,7 +42,7 @@ public class TasksTest extends ShellTestCase {
 		long now = System.currentTimeMillis() / 1000;
 		row("MESSAGES", "type", 1, "text", "Старая ошибка", "ts", now - 8 * 86400);
 		row("MESSAGES", "type", 1, "text", "Ошибка", "ts", now - 6 * 86400);
-		TaskHelper helper = new TaskHelper(app);
+		TaskHelper helper = new TaskHelper(app());
 		helper.startPeriodicTasks();
 		assertEquals("CND", started());
 		drain();
@@ -80,7 +80,7 @@ public class TasksTest extends ShellTestCase {
 		long now = System.currentTimeMillis() / 1000;
 		row("MESSAGES", "type", 2, "text", "Старая", "ts", now - 2 * 86400);
 		row("MESSAGES", "type", 2, "text", "Вчерашняя", "ts", now - 12 * 3600);
-		Commands.startService(app, ServiceCommand.UPDATE_NEWS, null);
+		Commands.startService(app(), ServiceCommand.UPDATE_NEWS, null);
 		runServices();
 		assertEquals(3, count("MESSAGES", "type=2"));
 		assertEquals(0, count("MESSAGES", "text='Старая'"));
@@ -89,14 +89,14 @@ public class TasksTest extends ShellTestCase {
 	@Test
 	public void stackTraceSettingFillsTheEventLog() throws Exception {
 		startSite("shell.xml").stop();
-		ActionInformer.getInstance(app);
+		ActionInformer.getInstance(app());
 		set("LOG_STACK_TRACE", true);
-		Commands.startService(app, ServiceCommand.UPDATE_NEWS, null);
+		Commands.startService(app(), ServiceCommand.UPDATE_NEWS, null);
 		runServices();
 		set("LOG_STACK_TRACE", false);
-		Commands.startService(app, ServiceCommand.UPDATE_NEWS, null);
+		Commands.startService(app(), ServiceCommand.UPDATE_NEWS, null);
 		runServices();
-		Cursor c = DBAdapter.getInstance(app).rawQuery("SELECT text FROM MESSAGES WHERE type=1 ORDER BY _id", null);
+		Cursor c = DBAdapter.getInstance(app()).rawQuery("SELECT text FROM MESSAGES WHERE type=1 ORDER BY _id", null);
 		try {
 			c.moveToFirst();
 			assertTrue(c.getString(0).startsWith("[NewsMessagesTask] "));

@@ -72,9 +72,12 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Every row view must be a DownloadInfoView or this cast fails.
-				DownloadInfo info = ((DownloadInfoView) view).getDownloadInfo();
-				openItem(info);
+				// Every row view must be a DownloadInfoView or this cast fails. In action mode a tap
+				// only ticks the row.
+				if (mActionMode == null) {
+					DownloadInfo info = ((DownloadInfoView) view).getDownloadInfo();
+					openItem(info);
+				}
 			}
 			
 		});

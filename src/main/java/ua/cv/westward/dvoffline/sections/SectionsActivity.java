@@ -247,9 +247,14 @@ public class SectionsActivity extends SherlockFragmentActivity
 	}
 
 	private void reloadSection() {
-		// Without a connection, only a toast is shown and no service command is sent.
+		// Without a connection, a toast is shown and no service command is sent; the list reload
+		// ends a pull that asked for the refresh.
 		if (!HttpHelper.isConnected(this)) {
 			UiUtils.showToast(this, R.string.msg_no_connection);
+			final HeadlinesListFragment fragment = getCurrentFragment();
+			if (fragment != null) {
+				fragment.reloadList();
+			}
 			return;
 		}
 

@@ -3,7 +3,6 @@ package ua.cv.westward.dvoffline.utils;
 import android.content.ActivityNotFoundException;
 import android.text.Spannable;
 import android.text.method.MovementMethod;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -26,16 +25,6 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
 	public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
 		try {
 			return super.onTouchEvent(widget, buffer, event);
-		} catch (ActivityNotFoundException e) {
-			return true;
-		}
-	}
-
-	@Override
-	protected boolean handleMovementKey(TextView widget, Spannable buffer, int keyCode,
-			int movementMetaState, KeyEvent event) {
-		try {
-			return super.handleMovementKey(widget, buffer, keyCode, movementMetaState, event);
 		} catch (ActivityNotFoundException e) {
 			return true;
 		}

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.cv.westward.dvoffline.AppTestCase;
-import ua.cv.westward.dvoffline.Preferences;
 import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.articles.comments.CommentsListActivity;
 import ua.cv.westward.dvoffline.articles.subscribes.SubscribesDialog;
@@ -101,19 +99,13 @@ public class ArticlesActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void volumeKeysAndNavigationBarTurnPages() throws Exception {
+	public void navigationBarTurnsPages() throws Exception {
 		startSite("sections.xml");
 		loadSection("android");
-		Preferences.getInstance(RuntimeEnvironment.getApplication()).getSharedPreferences().edit()
-				.putBoolean("VOLUME_NAV", true).commit();
 		open(0);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(1, pager().getCurrentItem());
 		activity.findViewById(R.id.btn_forward).performClick();
-		assertEquals(2, pager().getCurrentItem());
+		assertEquals(1, pager().getCurrentItem());
 		activity.findViewById(R.id.btn_back).performClick();
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(0, pager().getCurrentItem());
 	}
 

@@ -2,6 +2,7 @@ package ua.cv.westward.dvoffline.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,9 +70,12 @@ public class DownloadsActivityTest extends AppTestCase {
 		activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 		waitFor(() -> list().getChildCount() == 2);
 		ListView list = list();
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		idle();
-		assertEquals(Arrays.asList(false, true), checked());
+		assertEquals(Arrays.asList(true, false), checked());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(Arrays.asList(false, false), checked());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		Field field = DownloadsActivity.class.getDeclaredField("mActionMode");
 		field.setAccessible(true);
 		ActionMode mode = (ActionMode) field.get(activity);

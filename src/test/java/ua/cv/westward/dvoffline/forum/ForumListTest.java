@@ -55,6 +55,7 @@ public class ForumListTest extends ForumTestCase {
 	@Test
 	public void categoriesOpenSubForumsThenTopicsAndBackPops() throws Exception {
 		open();
+		assertEquals("Форум", activity.getSupportActionBar().getTitle());
 		ForumPagerAdapter adapter = (ForumPagerAdapter) pager.getAdapter();
 		List<CharSequence> pages = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++)
@@ -108,10 +109,10 @@ public class ForumListTest extends ForumTestCase {
 		waitFor(() -> list.getListAdapter().getCount() == 2);
 		assertEquals("[Общие, Android]", titles().toString());
 
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals("Нет подключения к сети", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test
@@ -125,6 +126,7 @@ public class ForumListTest extends ForumTestCase {
 		assertFalse(ptr(page()).isPullToRefreshEnabled());
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> page().getListAdapter().getCount() == 20);
+		assertTrue(ptr(page()).isPullToRefreshEnabled());
 		assertEquals(2, count("op=5&min=0&id=10"));
 		assertEquals(1, count("op=5&min=20&id=10"));
 
@@ -151,7 +153,7 @@ public class ForumListTest extends ForumTestCase {
 		assertEquals(ForumPostsActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(600, ((ForumTopic) started.getParcelableExtra("Forum.Topic")).getThemeId());
 		assertEquals(READ, titleColor(lv, "Тема 0"));
-		waitFor(() -> DatabaseUtils.queryNumEntries(DBAdapter.getInstance(app).getDatabase(), "topics") == 1);
+		waitFor(() -> DatabaseUtils.queryNumEntries(DBAdapter.getInstance(app()).getDatabase(), "topics") == 1);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> count("op=5&min=0&id=10") == 2);
@@ -190,7 +192,7 @@ public class ForumListTest extends ForumTestCase {
 	}
 
 	private long lastVisit(String title) {
-		Cursor c = DBAdapter.getInstance(app).getDatabase()
+		Cursor c = DBAdapter.getInstance(app()).getDatabase()
 				.rawQuery("SELECT last_visit FROM forums WHERE title=?", new String[] { title });
 		try {
 			return c.moveToFirst() ? c.getLong(0) : -1;

@@ -36,8 +36,8 @@ public class ForumPostsTest extends ForumTestCase {
 	private void open(int tid) throws Exception {
 		if (site == null)
 			startSite("forum.xml");
-		Intent intent = new Intent(app, ForumPostsActivity.class)
-				.putExtra("Forum.Topic", new ForumsDownloader(app).getForumTopic(tid));
+		Intent intent = new Intent(app(), ForumPostsActivity.class)
+				.putExtra("Forum.Topic", new ForumsDownloader(app()).getForumTopic(tid));
 		activity = Robolectric.buildActivity(ForumPostsActivity.class, intent).setup().get();
 		list = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("PostListFragment");
 	}
@@ -149,7 +149,7 @@ public class ForumPostsTest extends ForumTestCase {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(url, view.getDataString());
-		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
 		menu(R.id.menu_copy_link);
 		assertEquals(url, clipboard.getText().toString());
 		menu(R.id.menu_copy_bbcode);

@@ -1,22 +1,14 @@
 package ua.cv.westward.dvoffline.forum;
 
-
-import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-
-
-import org.robolectric.RuntimeEnvironment;
 
 import ua.cv.westward.dvoffline.AppTestCase;
 import ua.cv.westward.dvoffline.R;
 
 /** Helpers of the forum tests: rows of a list. */
 abstract class ForumTestCase extends AppTestCase {
-	protected final Application app = RuntimeEnvironment.getApplication();
-
 
 	/** The shown row whose title is the text, or null. */
 	protected static View row(ListView lv, String title) {

@@ -71,7 +71,7 @@ public class AuthorisationTest extends MailTestCase {
 	@Test
 	public void ipLockHoldsMailAlarmUntilSync() throws Exception {
 		startSite("mail.xml");
-		pref("RELOAD_PM", 3600000);
+		set("RELOAD_PM", 3600000);
 		ActionInformer informer = ActionInformer.getInstance(app());
 		Bundle args = new Bundle();
 		args.putString("Login", "locked");

@@ -67,8 +67,8 @@ public class MailNotificationTest extends MailTestCase {
 	@Test
 	public void newInboxMailReachesCountersWidgetAndNotification() throws Exception {
 		startSite("mail.xml");
-		flag("NOTE_MAIL_ENABLE", true);
-		pref("WIDGET_COUNTER", "PM");
+		set("NOTE_MAIL_ENABLE", true);
+		set("WIDGET_COUNTER", "PM");
 		int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(IconWidget.class, R.layout.widget_icon2);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		login();
@@ -79,7 +79,7 @@ public class MailNotificationTest extends MailTestCase {
 		assertEquals("2", ((TextView) badge).getText().toString());
 		assertEquals(asList("admin: Привет", "admin: Ответ в теме"), lines(mailNote()));
 
-		flag("PM_NOTE_AUTOOPEN", true);
+		set("PM_NOTE_AUTOOPEN", true);
 		Intent tap = shadowOf(mailNote().contentIntent).getSavedIntent();
 		assertEquals(MailboxActivity.class.getName(), tap.getComponent().getClassName());
 		MailboxActivity mailbox = Robolectric.buildActivity(MailboxActivity.class, tap).setup().get();
@@ -94,7 +94,7 @@ public class MailNotificationTest extends MailTestCase {
 
 	@Test
 	public void newMailIsNotifiedUntilInboxIsSeenButNotWhileItIsOpen() throws Exception {
-		flag("NOTE_MAIL_ENABLE", true);
+		set("NOTE_MAIL_ENABLE", true);
 		login();
 		ActionInformer informer = ActionInformer.getInstance(app());
 		manager().cancelAll();
@@ -122,7 +122,7 @@ public class MailNotificationTest extends MailTestCase {
 	public void singleMessageNotificationDeletesAndReplies() throws Exception {
 		startSite("mail.xml");
 		site.folder("tester", "inbox").get(2).unread = 0;
-		flag("NOTE_MAIL_ENABLE", true);
+		set("NOTE_MAIL_ENABLE", true);
 		login();
 		Notification note = mailNote();
 		assertEquals(asList("От: admin", "Привет", "Текст ссылка"), lines(note));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -24,7 +23,6 @@ import java.util.function.Function;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import ua.cv.westward.dvoffline.AppTestCase;
 import ua.cv.westward.dvoffline.R;
@@ -60,23 +58,11 @@ public abstract class MailTestCase extends AppTestCase {
 			mOther.stop(0);
 	}
 
-	protected static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	@Override
 	protected void login() throws Exception {
 		if (site == null)
 			startSite("mail.xml");
 		super.login();
-	}
-
-	protected static void pref(String key, Object value) {
-		app().getSharedPreferences("dvoffline", 0).edit().putString(key, String.valueOf(value)).commit();
-	}
-
-	protected static void flag(String key, boolean value) {
-		app().getSharedPreferences("dvoffline", 0).edit().putBoolean(key, value).commit();
 	}
 
 	/** Texts of the stored messages of a type, newest first. */

@@ -79,7 +79,7 @@ public class MailViewerTest extends MailTestCase {
 		waitShown(viewer, "Вопрос");
 		waitFor(() -> requests("deit=del&pmid=103").size() == 1);
 
-		pref("PM_DEL_MOVE", "Prev");
+		set("PM_DEL_MOVE", "Prev");
 		MailViewerActivity prev = viewer(0);
 		shadowOf(prev).clickMenuItem(R.id.menu_mail_delete);
 		waitShown(prev, "Вопрос");
@@ -88,7 +88,7 @@ public class MailViewerTest extends MailTestCase {
 		shadowOf(prev).receiveResult(reply, 2, null);
 		waitShown(prev, "Комментарий к файлу");
 
-		pref("PM_DEL_MOVE", "List");
+		set("PM_DEL_MOVE", "List");
 		MailViewerActivity list = viewer(0);
 		shadowOf(list).clickMenuItem(R.id.menu_mail_delete);
 		waitFor(list::isFinishing);

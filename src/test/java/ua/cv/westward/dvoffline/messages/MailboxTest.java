@@ -3,6 +3,7 @@ package ua.cv.westward.dvoffline.messages;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class MailboxTest extends MailTestCase {
 
 		activity.getSupportActionBar().setSelectedNavigationItem(MessagesFeed.ark.ordinal());
 		assertRows(activity, asList("Старое"));
+		assertNull(menuItem(activity, R.id.menu_delete_all));
 		activity.getSupportActionBar().setSelectedNavigationItem(MessagesFeed.deleted.ordinal());
 		assertRows(activity, asList("Реклама"));
 		activity.getSupportActionBar().setSelectedNavigationItem(MessagesFeed.sent.ordinal());

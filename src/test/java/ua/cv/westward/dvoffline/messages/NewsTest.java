@@ -66,7 +66,7 @@ public class NewsTest extends MailTestCase {
 	@Test
 	public void newsAreStoredOnceAndExpiredOnesDropped() throws Exception {
 		startSite("mail.xml");
-		flag("NOTE_NEWS_ENABLE", true);
+		set("NOTE_NEWS_ENABLE", true);
 		ActionInformer informer = ActionInformer.getInstance(app());
 		long now = System.currentTimeMillis() / 1000;
 		DBAdapter.getInstance(app()).getDatabase().execSQL("INSERT INTO MESSAGES (date, text, options, type, ts) VALUES (?, ?, 0, 2, ?)",
@@ -91,7 +91,7 @@ public class NewsTest extends MailTestCase {
 	@Test
 	public void unreadNewsEventOpensDialogAndListMarksRead() throws Exception {
 		startSite("mail.xml");
-		flag("FLAG_WELCOME", false);
+		set("FLAG_WELCOME", false);
 		updateNews();
 		ActionInformer informer = ActionInformer.getInstance(app());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

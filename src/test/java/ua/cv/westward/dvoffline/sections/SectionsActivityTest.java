@@ -142,6 +142,8 @@ public class SectionsActivityTest extends AppTestCase {
 		assertEquals("Нет подключения к сети", ShadowToast.getTextOfLatestToast());
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh_sections);
 		assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+		pull(page().getView());
+		waitFor(() -> !((PullToRefreshListView) holder().getChildAt(0)).isRefreshing());
 	}
 
 	@Test

@@ -30,16 +30,16 @@ public class NotificationTest extends ShellTestCase {
 		startSite("shell.xml");
 		set("NOTE_NEWS_ENABLE", true, "NOTE_ARTICLES_ENABLE", true);
 		article(1, 0);
-		Commands.startService(app, ServiceCommand.UPDATE_NEWS, null);
+		Commands.startService(app(), ServiceCommand.UPDATE_NEWS, null);
 		runServices();
 		assertNote(1, 2, R.string.note_new_news, NewsViewerActivity.class);
 		assertNote(4, 1, R.string.note_new_articles, SectionsActivity.class);
 
 		manager().cancelAll();
-		CountersInformer.getInstance(app).updateCounter(TaskEvent.UPDATE_ARTICLES);
+		CountersInformer.getInstance(app()).updateCounter(TaskEvent.UPDATE_ARTICLES);
 		set("NOTE_ARTICLES_ENABLE", false);
 		article(2, 0);
-		CountersInformer.getInstance(app).updateCounter(TaskEvent.UPDATE_ARTICLES);
+		CountersInformer.getInstance(app()).updateCounter(TaskEvent.UPDATE_ARTICLES);
 		assertEquals(0, shadowOf(manager()).size());
 	}
 
@@ -48,14 +48,14 @@ public class NotificationTest extends ShellTestCase {
 		set("NOTE_NEWS_ENABLE", true, "NOTE_NEWS_VIBRO", true, "NOTE_NEWS_TONE", "content://tone",
 				"NIGHT_MODE", true, "NIGHT_START", time(-HOUR), "NIGHT_END", time(HOUR));
 		row("MESSAGES", "type", 2, "options", 1, "text", "Новость");
-		CountersInformer.getInstance(app).updateCounter(TaskEvent.UPDATE_NEWS);
+		CountersInformer.getInstance(app()).updateCounter(TaskEvent.UPDATE_NEWS);
 		android.app.Notification note = shadowOf(manager()).getNotification(1);
 		assertNull(note.sound);
 		assertArrayEquals(Tags.VIBRO_PATTERN, note.vibrate);
 
 		set("NIGHT_START", time(HOUR), "NIGHT_END", time(2 * HOUR));
 		row("MESSAGES", "type", 2, "options", 1, "text", "Ещё новость");
-		CountersInformer.getInstance(app).updateCounter(TaskEvent.UPDATE_NEWS);
+		CountersInformer.getInstance(app()).updateCounter(TaskEvent.UPDATE_NEWS);
 		assertEquals(Uri.parse("content://tone"), shadowOf(manager()).getNotification(1).sound);
 	}
 
@@ -68,7 +68,7 @@ public class NotificationTest extends ShellTestCase {
 	}
 
 	private NotificationManager manager() {
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	private static String time(long offset) {

@@ -57,7 +57,7 @@ public class WelcomeDialogTest extends ShellTestCase {
 
 	private String enabled() {
 		StringBuilder sb = new StringBuilder();
-		for (Section s : DBAdapter.getInstance(app).getSectionsList(0)) {
+		for (Section s : DBAdapter.getInstance(app()).getSectionsList(0)) {
 			if (s.getOption(Section.FLAG_SECTION_ENABLED))
 				sb.append(s.getName()).append(' ');
 		}

@@ -149,10 +149,9 @@ public class TopicsListFragment extends SherlockListFragment implements
         if ((topics != null) && (topics.size() > 0)) {
             adapter.setData(topics);
             // Once the list holds as many topics as the forum reported, there is nothing left to
-            // pull.
-            if (topics.size() >= mTopicsCount) {
-                mPullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
-            }
+            // pull; a reload of the first page turns the pull on again.
+            mPullToRefreshView.setMode(topics.size() >= mTopicsCount
+                    ? PullToRefreshBase.Mode.DISABLED : PullToRefreshBase.Mode.PULL_FROM_END);
         } else {
             // A null or empty result clears the adapter and shows the empty view.
             adapter.setData(null);

@@ -219,12 +219,15 @@ public class MailboxActivity extends SherlockFragmentActivity implements
     return result;
   }
 
+  @SuppressLint("NewApi")
   private void showMailbox(MessagesFeed feed) {
     final MailboxFragment fragment = (MailboxFragment) getSupportFragmentManager().
         findFragmentByTag("Mailbox");
     if (fragment != null) {
       mFeed = feed;
       fragment.setMailbox(feed);
+      // The menu is chosen from mFeed in onCreateOptionsMenu.
+      invalidateOptionsMenu();
     }
   }
 

@@ -9,7 +9,7 @@ import ua.cv.westward.dvoffline.messages.MessageHeadView;
  */
 public class MessageListItem extends MessageHeadView {
 
-	public MessageListItem(Context context) {
-		super(context);
-	}
+    public MessageListItem(Context context) {
+        super(context);
+    }
 }

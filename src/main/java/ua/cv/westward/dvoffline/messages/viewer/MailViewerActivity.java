@@ -1,6 +1,5 @@
 package ua.cv.westward.dvoffline.messages.viewer;
 
-import android.annotation.SuppressLint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -8,17 +7,10 @@ import android.support.v4.app.FragmentManager;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.util.Observable;
-import java.util.Observer;
-
 import ua.cv.westward.dvoffline.R;
-import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.messages.MessagesFeed;
-import ua.cv.westward.dvoffline.utils.Commands;
 
 /**
  * Hosts MailViewerFragment for one mailbox, opened on the message at extra "Position". Returns
@@ -29,7 +21,6 @@ public class MailViewerActivity extends SherlockFragmentActivity implements Mail
 	private static final String TAG_POSITION 	= "Position";
 
 	private MailViewerFragment mViewer;
-	private ActionInformer mActionInformer;
 	private ActionBar mActionBar;
 
 	@Override
@@ -38,8 +29,6 @@ public class MailViewerActivity extends SherlockFragmentActivity implements Mail
 		mActionBar = getSupportActionBar();
 		mActionBar.setBackgroundDrawable(new ColorDrawable(0xff212121));
 		mActionBar.setDisplayHomeAsUpEnabled(true);
-
-		mActionInformer = ActionInformer.getInstance(this);
 
 		final String feedName = getIntent().getStringExtra(TAG_FEED_NAME);
 		mActionBar.setTitle(MessagesFeed.valueOf(feedName).getTitleId());
@@ -53,20 +42,6 @@ public class MailViewerActivity extends SherlockFragmentActivity implements Mail
 					getIntent().getIntExtra(TAG_POSITION, 0));
 			fm.beginTransaction().add(android.R.id.content, mViewer).commit();
 		}
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-
-		mActionInformer.addObserver(onActionInformerUpdated);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-
-		mActionInformer.deleteObserver(onActionInformerUpdated);
 	}
 
 	@Override
@@ -98,19 +73,6 @@ public class MailViewerActivity extends SherlockFragmentActivity implements Mail
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getSupportMenuInflater();
-		inflater.inflate(R.menu.articles_activity, menu);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		Commands.setMessageMenuItem(menu, mActionInformer.getActionEvent());
-		return super.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 
@@ -119,32 +81,10 @@ public class MailViewerActivity extends SherlockFragmentActivity implements Mail
 			finish();
 			break;
 
-		case R.id.menu_messages_list:
-			Commands.showMailInbox(this);
-			break;
-
-		case R.id.menu_news_list:
-			Commands.showMessageList(this, R.string.news_title, 2);
-			break;
-
-		case R.id.menu_messages_event:
-			Commands.doMessageEventAction(this, mActionInformer.getActionEvent());
-			break;
-
 		default:
 			handled = super.onOptionsItemSelected(item);
 		}
 
 		return handled;
 	}
-
-	Observer onActionInformerUpdated = new Observer() {
-
-		@SuppressLint("NewApi")
-		@Override
-		public void update(Observable observable, Object data) {
-			// Rebuilding the menu runs onPrepareOptionsMenu, which refreshes the message item.
-			invalidateOptionsMenu();
-		}
-	};
 }

@@ -58,6 +58,11 @@ public class ImportHelper {
         } catch (SAXException e) {
             throw new IOException("XML database values parser error (" + e.getMessage() + ").");
         } finally {
+            // A failed parse never reaches endDocument: its transaction ends here unmarked, so the
+            // tables stay as they were.
+            if (database.inTransaction()) {
+                database.endTransaction();
+            }
             if (inputStream != null) {
                 inputStream.close();
             }
