@@ -242,9 +242,6 @@ public final class SiteServer {
                 rq.fileName = new String(file.group(1).getBytes(StandardCharsets.ISO_8859_1), WIN);
                 rq.file = value.getBytes(StandardCharsets.ISO_8859_1);
             } else {
-                // Without a file the last field keeps the CRLF written before the closing delimiter.
-                boolean last = i + 1 < parts.length && parts[i + 1].startsWith("--");
-                if (last && value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
                 rq.params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), WIN));
             }
         }

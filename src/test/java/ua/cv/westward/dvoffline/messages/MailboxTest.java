@@ -67,6 +67,11 @@ public class MailboxTest extends MailTestCase {
 		assertRows(activity, asList("Реклама"));
 		activity.getSupportActionBar().setSelectedNavigationItem(MessagesFeed.sent.ordinal());
 		assertRows(activity, Collections.<String>emptyList());
+
+		intent = new Intent(app(), MailboxActivity.class).putExtra(MailboxActivity.TAG_FEED_NAME, "ark");
+		MailboxActivity ark = Robolectric.buildActivity(MailboxActivity.class, intent).setup().get();
+		assertRows(ark, asList("Старое"));
+		assertEquals(MessagesFeed.ark.ordinal(), ark.getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Test

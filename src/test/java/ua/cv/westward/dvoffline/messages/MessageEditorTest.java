@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -68,7 +69,7 @@ public class MessageEditorTest extends MailTestCase {
 			out.write("JPEG".getBytes("US-ASCII"));
 		}
 		MessageEditorActivity editor = editor(102, "Без файла");
-		pickFile(editor, file);
+		pickFile(editor, Uri.fromFile(file), "photo.jpg");
 		click(editor, R.id.attach_file, R.id.btn_send);
 		waitFor(editor::isFinishing);
 		assertEquals(MessageEditorActivity.RESULT_SENT, shadowOf(editor).getResultCode());
@@ -76,22 +77,31 @@ public class MessageEditorTest extends MailTestCase {
 		assertTrue(site.folder("tester", "sent").isEmpty());
 
 		editor = editor(102, "С файлом");
-		pickFile(editor, file);
+		pickFile(editor, Uri.fromFile(file), "photo.jpg");
 		click(editor, R.id.btn_send);
 		waitFor(editor::isFinishing);
 		assertEquals(1, lastIn("user1").attachment);
 		assertTrue(lastIn("user1").body.contains("photo.jpg"));
+
+		// a picker's content URI is no file path
+		Uri picked = Uri.parse("content://media/external/images/scan.jpg");
+		shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[] { 1, 2 }));
+		editor = editor(102, "Из галереи");
+		pickFile(editor, picked, "scan.jpg");
+		click(editor, R.id.btn_send);
+		waitFor(editor::isFinishing);
+		assertTrue(lastIn("user1").body.contains("scan.jpg"));
 	}
 
-	private static void pickFile(MessageEditorActivity editor, File file) {
+	private static void pickFile(MessageEditorActivity editor, Uri uri, String name) {
 		CheckBox attach = (CheckBox) editor.findViewById(R.id.attach_file);
 		attach.performClick();
 		Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
 		Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-		assertEquals("file/*", get.getType());
-		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		assertEquals("Прикрепить файл (photo.jpg)", attach.getText().toString());
+		assertEquals("*/*", get.getType());
+		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals("Прикрепить файл (" + name + ")", attach.getText().toString());
 	}
 
 	@Test

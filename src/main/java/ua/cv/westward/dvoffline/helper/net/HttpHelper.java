@@ -212,11 +212,11 @@ public class HttpHelper {
                             fis.close();
                         }
                     }
+                    // Ends the file content so that the closing delimiter starts on a new line. The
+                    // body then ends with "...file bytes\r\n--" + BOUNDARY + "--\r\n"; a field
+                    // part already ends with CRLF.
+                    out.write(CRLF.getBytes());
                 }
-                out.flush();
-                // Ends the file content so that the closing delimiter starts on a new line. The
-                // body then ends with "...file bytes\r\n--" + BOUNDARY + "--\r\n".
-                out.write(CRLF.getBytes());
                 out.flush();
                 {
                     byte[] postBody = prepareFinalParameter().

@@ -99,13 +99,13 @@ public class MessageEditorActivity extends SherlockFragmentActivity implements
 		MenuItem item = menu.findItem(R.id.menu_send_message2);
 		MailMessage message = getIntent().getParcelableExtra("Msg"); 
 		// Title and visibility change only when one of the two options is set. Otherwise the item
-		// stays as the menu resource defines it.
+		// stays as the menu resource defines it. The forum option wins, as in the fragment's send.
 		if (item != null && message != null) {
-			if (message.getOption(33554432)) {
-				item.setTitle(R.string.menu_message_send_comments);
-				item.setVisible(true);
-			} else if (message.getOption(16777216)) {
+			if (message.getOption(16777216)) {
 				item.setTitle(R.string.menu_message_send_forum);
+				item.setVisible(true);
+			} else if (message.getOption(33554432)) {
+				item.setTitle(R.string.menu_message_send_comments);
 				item.setVisible(true);
 			}
 		}

@@ -1,11 +1,14 @@
 package ua.cv.westward.dvoffline.messages.editor;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -19,6 +22,10 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,7 +167,8 @@ public class MessageEditorFragment extends SherlockFragment implements View.OnCl
             if (resultCode == android.app.Activity.RESULT_OK) {
 
                 Uri uri = data.getData();
-                mAttachFile = new File(uri.getPath());
+                mAttachFile = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+                        ? copyToCache(uri) : new File(uri.getPath());
                 mAttachCheckbox.setText(getString(R.string.check_attach_file) +
                         " (" + mAttachFile.getName() + ")");
             } else {
@@ -170,6 +178,40 @@ public class MessageEditorFragment extends SherlockFragment implements View.OnCl
                 mAttachCheckbox.setText(R.string.check_attach_file);
             }
         }
+    }
+
+    /**
+     * A content URI names no file, so its content is copied into the app's cache under the name
+     * that the picker shows, and the copy is sent. A failed copy is shown as a toast.
+     */
+    private File copyToCache(Uri uri) {
+        final ContentResolver resolver = getActivity().getContentResolver();
+        String name = uri.getLastPathSegment();
+        final Cursor c = resolver.query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst() && c.getString(0) != null) {
+                name = c.getString(0);
+            }
+            c.close();
+        }
+        final File file = new File(getActivity().getCacheDir(), new File(name).getName());
+        try {
+            final InputStream in = resolver.openInputStream(uri);
+            final OutputStream out = new FileOutputStream(file);
+            try {
+                final byte[] buffer = new byte[4096];
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+        } catch (IOException e) {
+            UiUtils.showToast(getActivity(), e.getMessage());
+        }
+        return file;
     }
     
 	private enum Action{
@@ -213,6 +255,7 @@ public class MessageEditorFragment extends SherlockFragment implements View.OnCl
 	    if (getCheckBoxValue(R.id.quote_source)) {
 	        map.put("quot", "1");
 	    }
+	    mMessageDeleted = false;
 	    if (getCheckBoxValue(R.id.del_sent)) {
 	        map.put("del", "1");
   		  	// Records that the sent message is deleted, so onMessageSent reports needUpdate as
@@ -293,7 +336,7 @@ public class MessageEditorFragment extends SherlockFragment implements View.OnCl
     private void handleAttachFile() {
         if (getCheckBoxValue(R.id.attach_file)) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("file/*");
+            intent.setType("*/*");
             intent = Intent.createChooser(intent, getString(R.string.msg_choose_file));
             startActivityForResult(intent, ACTIVITY_CHOOSE_FILE);
         } else {

@@ -61,6 +61,8 @@ public class MailboxActivity extends SherlockFragmentActivity implements
     mNavigationModeAdapter = new MailboxListAdapter(this);
     actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
     actionBar.setListNavigationCallbacks(mNavigationModeAdapter, this);
+    // The list starts on the requested feed, so its first selection keeps that feed.
+    actionBar.setSelectedNavigationItem(mFeed.ordinal());
 
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // Only a fresh start adds the fragment. After recreation the fragment manager has restored it,
