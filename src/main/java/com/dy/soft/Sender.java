@@ -7,6 +7,8 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -54,8 +56,8 @@ public class Sender {
 				return;
 			}
 
-			// A file is deleted only after execute returns. The first exception stops the loop,
-			// and the remaining files stay on disk for the next send.
+			// A file is deleted only once the site has accepted it. The first exception stops the
+			// loop, and the remaining files stay on disk for the next send.
 			for (File file : list) {
 				String data = Utils.readFileToString(file);
 
@@ -69,8 +71,12 @@ public class Sender {
 				nvps.add(new BasicNameValuePair("project_id", Long.toString(StaticVariables.PROJECT_ID)));
 				httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
-				httpClient.execute(httpPost);
-				file.delete();
+				HttpResponse response = httpClient.execute(httpPost);
+				// Shutting the client down releases the reply and its connection.
+				httpClient.getConnectionManager().shutdown();
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					file.delete();
+				}
 
 				Log.d(TAG, "Report sent " + file.getName());
 			}

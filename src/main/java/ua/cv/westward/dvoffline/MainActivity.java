@@ -110,8 +110,9 @@ public class MainActivity extends SherlockFragmentActivity {
 		super.onPostResume();
 		Preferences prefs = Preferences.getInstance(this);
 		// Defaults to true, so the welcome dialog appears until something stores the flag as
-		// false.
-		if (prefs.getFlag(Preferences.Flag.WELCOME, true)) {
+		// false. One that is shown already, or restored with the activity, is kept.
+		if (prefs.getFlag(Preferences.Flag.WELCOME, true)
+				&& getSupportFragmentManager().findFragmentByTag("WelcomeDialog") == null) {
 			DialogFragment dlg = new WelcomeDialog();
 			dlg.show(getSupportFragmentManager(), "WelcomeDialog");
 		}

@@ -194,8 +194,8 @@ public class Preferences {
 
 	/**
 	 * Acts only when the stored hold flag changes. While held, the mail alarm is stretched to at
-	 * least 5 h (18,000,000 ms), and a longer interval is left alone. On release the configured
-	 * interval is restored.
+	 * least 5 h (18,000,000 ms), and a longer interval, or none (0), is left alone. On release the
+	 * configured interval is restored.
 	 */
 	public void setDelayedUpdateMail(boolean holdFlag) {
 		boolean storedFlag = mPrefs.getBoolean(KEY_HOLD_PM, false);
@@ -206,7 +206,7 @@ public class Preferences {
 
 			long interval = getUpdateMailInterval();
 			if(holdFlag) {
-				if(interval < 5 * 3600 * 1000L) {
+				if(interval > 0 && interval < 5 * 3600 * 1000L) {
 					AlarmsUtils.updateAlarm(mContext, AlarmsUtils.Alarm.MAIL, 5 * 3600 * 1000L);
 				}
 			} else {

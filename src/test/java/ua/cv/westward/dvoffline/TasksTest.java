@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -106,6 +108,24 @@ public class TasksTest extends ShellTestCase {
 		} finally {
 			c.close();
 		}
+	}
+
+	@Test
+	public void versionTwoDatabaseUpgradesWithItsArticles() {
+		File path = app().getDatabasePath(DBAdapter.DATABASE_NAME);
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE ARTICLES (_id integer primary key autoincrement, siteid integer not null, "
+				+ "sectid integer not null, sectname text not null, catid integer not null, catname text not null, "
+				+ "title text, date long default 0, author text, options integer default 0, load_ts long default 0)");
+		old.execSQL("INSERT INTO ARTICLES (siteid, sectid, sectname, catid, catname) VALUES (1, 1, 'android', 1, 'Игры')");
+		old.setVersion(2);
+		old.close();
+
+		article(2, 0);
+		assertEquals(2, count("ARTICLES", null));
+		row("MESSAGES", "type", 1, "text", "Ошибка", "extra_id", 5);
+		assertEquals(1, count("MESSAGES", "extra_id=5"));
 	}
 
 	/** Lets the AsyncTasks started so far finish. */

@@ -817,7 +817,10 @@ import ua.cv.westward.dvoffline.utils.Utils;
                     db.execSQL("DROP TABLE IF EXISTS MESSAGES");
                     db.execSQL(MESSAGES_CREATE);
                 case 3:
-                    db.execSQL("ALTER TABLE messages ADD COLUMN extra_id integer default 0");
+                    // Versions 1 and 2 have just created MESSAGES with extra_id.
+                    if (oldVersion == 3) {
+                        db.execSQL("ALTER TABLE messages ADD COLUMN extra_id integer default 0");
+                    }
                 case 4:
                     db.execSQL(FORUMS_CREATE);
                 case 5:

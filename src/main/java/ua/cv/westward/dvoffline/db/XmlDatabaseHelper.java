@@ -30,8 +30,11 @@ public class XmlDatabaseHelper extends DefaultHandler {
 
     public void insertValues(final InputStream is, final SQLiteDatabase db) throws IOException, SAXException {
         mDataBase = db;
-        Xml.parse(is, Xml.Encoding.UTF_8, this);
-        is.close();
+        try {
+            Xml.parse(is, Xml.Encoding.UTF_8, this);
+        } finally {
+            is.close();
+        }
     }
 
     @Override

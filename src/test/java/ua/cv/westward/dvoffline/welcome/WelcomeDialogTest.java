@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
@@ -49,6 +50,17 @@ public class WelcomeDialogTest extends ShellTestCase {
 		v.findViewById(R.id.btn_cancel).performClick();
 		assertEquals(before, enabled());
 		assertFalse(prefs().contains("NETWORK_AUTO"));
+	}
+
+	@Test
+	public void aTurnedScreenKeepsOneDialog() {
+		FragmentManager fm = Robolectric.buildActivity(MainActivity.class).setup().recreate().get()
+				.getSupportFragmentManager();
+		int dialogs = 0;
+		for (Fragment f : fm.getFragments())
+			if (f != null && "WelcomeDialog".equals(f.getTag()))
+				dialogs++;
+		assertEquals(1, dialogs);
 	}
 
 	private FragmentManager main() {

@@ -57,8 +57,12 @@ public class ExportHelper {
         } finally {
             if (writer != null) {
                 // This runs after a failure too, so a partial document may be left in the file.
-                writer.flush();
-                writer.close();
+                // A failed flush still closes the file.
+                try {
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         }
     }
@@ -84,8 +88,11 @@ public class ExportHelper {
             exportEnd(Tags.TAG_DATABASE);
         } finally {
             if (writer != null) {
-                writer.flush();
-                writer.close();
+                try {
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         }
     }
