@@ -58,9 +58,11 @@ public class DownloadFileTask extends AbstractServiceTask {
 	@Override
 	protected void handleException(Exception e) {
 		// Marks the row as failed, shows the error notification and refreshes the downloads list
-		// before the base class broadcasts ERROR.
-		mDownloadInfo.setError(e.getMessage());
-		updateDB();
+		// before the base class broadcasts ERROR. A failure before the row exists marks no row.
+		if (mDownloadInfo != null) {
+			mDownloadInfo.setError(e.getMessage());
+			updateDB();
+		}
 		Notification.LOAD_ERROR.showDownloadError(getContext(), e.getMessage());
 		sendMessage(TaskEvent.UPDATE_DOWNLOADS);
 		super.handleException(e);

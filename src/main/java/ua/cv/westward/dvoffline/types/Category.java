@@ -47,10 +47,8 @@ public class Category implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		int h = mTitle.hashCode();
-		h = h * 31 + (mSelected ? 1 : 0);
-		h = h * 31 + mNumber;
-		return h;
+		// Built from the same fields as equals.
+		return mSectid * 31 + mCatid;
 	}
 	
 	public int getSection() {

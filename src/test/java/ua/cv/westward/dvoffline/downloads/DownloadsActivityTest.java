@@ -102,6 +102,9 @@ public class DownloadsActivityTest extends AppTestCase {
 		assertTrue(rows().get(1).startsWith("race.apk Загружен "));
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("(404) Not Found", shadowOf(shadowOf(nm).getNotification(5)).getContentText().toString());
+
+		// an article whose file has no address fails before its row is made
+		assertFalse(new DownloadFileTask(app()).execute(new Bundle()));
 	}
 
 	private void download(String url) {

@@ -80,6 +80,7 @@ public class SearchDataFragment extends Fragment {
 						
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 			
 			retVal = mFoundArticles;

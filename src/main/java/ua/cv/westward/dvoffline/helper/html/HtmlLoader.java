@@ -75,9 +75,12 @@ public class HtmlLoader {
         if (mOptions.isLoadScreenshots() && url != null) {
             loadScreenshot(doc, url, path);
         }
-        FileUtils.writeToFile(path + "/story.htm", doc.html());
-        if (mLoadedImages != null) {
-            mLoadedImages.clear();
+        try {
+            FileUtils.writeToFile(path + "/story.htm", doc.html());
+        } finally {
+            if (mLoadedImages != null) {
+                mLoadedImages.clear();
+            }
         }
     }
 

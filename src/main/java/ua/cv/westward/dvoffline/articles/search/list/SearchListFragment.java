@@ -142,10 +142,10 @@ public class SearchListFragment extends SherlockFragment
         mListView = (ListView)v.findViewById(R.id.listview);
         mEmptyView = (TextView)v.findViewById(R.id.empty_view);
         mProgressBar = (ProgressBar)v.findViewById(R.id.progress_line);
-        if (savedInstanceState == null) {
-            mEmptyView.setVisibility(View.GONE);
-            mProgressBar.setVisibility(View.GONE);
-        } // else will be set in onActivityCreated() after instance state is restored
+        // Both start hidden; onActivityCreated() shows the bar again for a search that was running
+        // when the state was saved, and onLoadFinished() the empty view.
+        mEmptyView.setVisibility(View.GONE);
+        mProgressBar.setVisibility(View.GONE);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
