@@ -13,9 +13,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import com.dy.soft.CustomExceptionHandler;
 import com.dy.soft.StaticVariables;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import host.Host;
 import site.SiteServer;
@@ -48,6 +52,7 @@ import ua.cv.westward.dvoffline.utils.Commands;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected SiteServer site;
+	private HttpServer mOther;
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -83,6 +88,8 @@ public abstract class AppTestCase {
 		if (site != null) {
 			site.stop();
 		}
+		if (mOther != null)
+			mOther.stop(0);
 	}
 
 	protected static Application app() {
@@ -113,6 +120,23 @@ public abstract class AppTestCase {
 		System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
 		StaticVariables.URL = "http://127.0.0.1:" + site.getPort() + "/errors/report.ashx";
 		return site;
+	}
+
+	/**
+	 * Points the app at a server of the test's own that answers each request's query with the text
+	 * given, for replies the stand-in never gives.
+	 */
+	protected void serve(Function<String, String> reply) throws IOException {
+		mOther = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mOther.createContext("/", ex -> {
+			byte[] body = reply.apply(String.valueOf(ex.getRequestURI().getQuery())).getBytes("windows-1251");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		mOther.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mOther.getAddress().getPort()));
 	}
 
 	/** Logs in as tester through the AUTHORISATION command, which syncs all folders. */

@@ -43,7 +43,15 @@ public class ForumsDownloader {
      */
     public boolean updateForumsFeed() throws IOException {
         final CategoriesParser parser = new CategoriesParser(mContext);
-        new BaseXmlLoader(mContext, parser).setEncoding("windows-1251").setTag("Forum categories parser").load(ALL_FORUMS_LIST);
+        try {
+            new BaseXmlLoader(mContext, parser).setEncoding("windows-1251").setTag("Forum categories parser").load(ALL_FORUMS_LIST);
+        } finally {
+            // A failed parse never reaches endDocument: its transaction ends here unmarked, so the
+            // forums stay as they were.
+            if (parser.mDB.inTransaction()) {
+                parser.mDB.endTransaction();
+            }
+        }
         return parser.isDataChanged();
     }
 

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,7 @@ public class ForumListTest extends ForumTestCase {
 		assertEquals("Общение", activity.getSupportActionBar().getSubtitle());
 		assertEquals("[Флейм, Новости]", titles().toString());
 		waitFor(() -> lastVisit("Общие") > 0);
+		View flame = row(page().getListView(), "Флейм");
 
 		click(page().getListView(), "Флейм");
 		assertTrue(page() instanceof TopicsListFragment);
@@ -78,8 +80,28 @@ public class ForumListTest extends ForumTestCase {
 		activity.onBackPressed();
 		assertEquals("[Общие, Android]", titles().toString());
 		assertEquals("Форум", activity.getSupportActionBar().getTitle());
+
+		// a row reused for a forum without posts shows none of the last one's
+		click(page().getListView(), "Android");
+		View reused = page().getListAdapter().getView(0, flame, page().getListView());
+		assertEquals("Программы", text(reused, R.id.title));
+		assertEquals("", text(reused, R.id.last_nick) + text(reused, R.id.last_date) + text(reused, R.id.last_topic));
+		activity.onBackPressed();
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aBrokenForumListLeavesTheDatabaseFree() throws Exception {
+		open();
+		serve(query -> "<?xml version=\"1.0\" encoding=\"windows-1251\"?><forums><news/></forums>");
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		runServices();
+
+		System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		runServices();
+		assertEquals("[Общие, Android]", titles().toString());
 	}
 
 	@Test
@@ -203,6 +225,10 @@ public class ForumListTest extends ForumTestCase {
 
 	private static int titleColor(ListView lv, String title) {
 		return ((TextView) row(lv, title).findViewById(R.id.title)).getCurrentTextColor();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static PullToRefreshListView ptr(Fragment page) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import site.SiteData.Post;
@@ -30,6 +31,7 @@ import ua.cv.westward.dvoffline.ui.WarningDialog;
 import ua.cv.westward.dvoffline.utils.LinkMovementMethod;
 
 public class ForumPostsTest extends ForumTestCase {
+	private ActivityController<ForumPostsActivity> controller;
 	private ForumPostsActivity activity;
 	private ListFragment list;
 
@@ -38,7 +40,12 @@ public class ForumPostsTest extends ForumTestCase {
 			startSite("forum.xml");
 		Intent intent = new Intent(app(), ForumPostsActivity.class)
 				.putExtra("Forum.Topic", new ForumsDownloader(app()).getForumTopic(tid));
-		activity = Robolectric.buildActivity(ForumPostsActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ForumPostsActivity.class, intent).setup();
+		shown();
+	}
+
+	private void shown() {
+		activity = controller.get();
 		list = (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("PostListFragment");
 	}
 
@@ -96,6 +103,12 @@ public class ForumPostsTest extends ForumTestCase {
 		menu(R.id.menu_go_end);
 		assertEquals("#41", page("Пост 41"));
 		assertEquals(sent + 4, requests());
+
+		controller.recreate();
+		shown();
+		assertEquals("#41", page("Пост 41"));
+		menu(R.id.menu_go_first);
+		assertEquals("#1", page("Пост 1"));
 	}
 
 	@Test

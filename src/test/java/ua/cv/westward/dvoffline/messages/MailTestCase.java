@@ -12,16 +12,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 
 import ua.cv.westward.dvoffline.AppTestCase;
@@ -32,31 +26,6 @@ import ua.cv.westward.dvoffline.messages.mailbox.MailboxActivity;
 /** Mail tests: the stand-in with site/mail.xml, a logged-in user and helpers to read the screens. */
 public abstract class MailTestCase extends AppTestCase {
 	protected static final String XML = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>";
-
-	private HttpServer mOther;
-
-	/**
-	 * Points the app at a server of the test's own that answers each request's query with the text
-	 * given, for replies the stand-in never gives.
-	 */
-	protected void serve(Function<String, String> reply) throws IOException {
-		mOther = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mOther.createContext("/", ex -> {
-			byte[] body = reply.apply(String.valueOf(ex.getRequestURI().getQuery())).getBytes("windows-1251");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		mOther.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mOther.getAddress().getPort()));
-	}
-
-	@After
-	public void stopOther() {
-		if (mOther != null)
-			mOther.stop(0);
-	}
 
 	@Override
 	protected void login() throws Exception {

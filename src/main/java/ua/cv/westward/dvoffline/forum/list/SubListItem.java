@@ -54,12 +54,16 @@ public class SubListItem extends CheckableRelativeLayout {
 
         final Date lastDate = cat.getLastPostDate();
         // A timestamp of zero or less means there is no last post. The three last-post fields are
-        // then left as they were, because setText is never called on them.
+        // then cleared, so that a reused row shows none of another forum's.
         if (lastDate.getTime() > 0) {
             mLastNick.setText(context.getString(R.string.forum_label_poster) +
                     cat.getLastPosterName());
             mLastDate.setText(UiUtils.formatDate(context, lastDate));
             mLastTopic.setText(cat.getLastTitle());
+        } else {
+            mLastNick.setText(null);
+            mLastDate.setText(null);
+            mLastTopic.setText(null);
         }
     }
 }

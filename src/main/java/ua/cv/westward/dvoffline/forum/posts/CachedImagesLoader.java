@@ -84,7 +84,15 @@ public class CachedImagesLoader {
 
 			try {
 				InputStream is = (InputStream) new URL(url).getContent();
-				Bitmap bm = BitmapFactory.decodeStream(is);
+				Bitmap bm;
+				try {
+					bm = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
+				if (bm == null) {
+					throw new IOException("Not an image: " + url);
+				}
 				drawable = new BitmapDrawable(bm);
 				drawable.setTargetDensity(bm.getDensity());
 				// Html sizes the image span from these bounds, so they are set to the intrinsic

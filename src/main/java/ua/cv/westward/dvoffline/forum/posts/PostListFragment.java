@@ -99,6 +99,17 @@ public class PostListFragment extends SherlockListFragment implements
 
 		setHasOptionsMenu(true);
 		mForumTopic = getArguments().getParcelable("Forum.Topic");
+		// The offset of the shown batch outlives a configuration change, as the loader and its
+		// posts do.
+		if (savedInstanceState != null) {
+			mCurrentPage = savedInstanceState.getInt("Forum.Page");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("Forum.Page", mCurrentPage);
 	}
 
 	@Override
@@ -116,15 +127,15 @@ public class PostListFragment extends SherlockListFragment implements
 
 		setListAdapter(new PostListAdapter(getActivity()));
 
-		getLoaderManager().initLoader(0, null, this);
+		// A loader kept over a configuration change is handed back without onCreateLoader.
+		mLoader = (PostAsyncLoader) getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		// mLoader is already set here, because initLoader in onActivityCreated calls
-		// onCreateLoader before onResume.
+		// mLoader is already set here, by initLoader in onActivityCreated.
 		if (mMoveToEndRequested) {
 			goLastPage();
 		}

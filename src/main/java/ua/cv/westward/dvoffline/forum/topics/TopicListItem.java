@@ -61,11 +61,14 @@ public class TopicListItem extends CheckableRelativeLayout {
         mPostsViews.setText(text);
 
         Date dateTime = topic.getStartPostDate();
-        // A time of zero or less means no date, and the nick and date views are not set.
+        // A time of zero or less means no date, and the nick and date views are cleared.
         if (dateTime.getTime() > 0) {
             text = context.getString(R.string.forum_label_author) + topic.getStartPosterName();
             mFirstNick.setText(text);
             mFirstDate.setText(UiUtils.formatDate(context, dateTime));
+        } else {
+            mFirstNick.setText(null);
+            mFirstDate.setText(null);
         }
 
         dateTime = topic.getLastPostDate();
@@ -73,6 +76,9 @@ public class TopicListItem extends CheckableRelativeLayout {
             text = context.getString(R.string.forum_label_poster) + topic.getLastPosterName();
             mLastNick.setText(text);
             mLastDate.setText(UiUtils.formatDate(context, dateTime));
+        } else {
+            mLastNick.setText(null);
+            mLastDate.setText(null);
         }
 
         // Read only when the last post is strictly before the last visit. Equal times count as
