@@ -55,8 +55,17 @@ public class NewsTest extends MailTestCase {
 		runServices();
 	}
 
-	/** Whether the activity's menu shows the event item with this title in place of the plain one. */
+	/**
+	 * Whether the activity's menu comes to show the event item with this title in place of the plain
+	 * one (the event reaches the screen from the counting thread by a posted broadcast).
+	 */
 	private static boolean showsEvent(SherlockFragmentActivity activity, ActionEvent event) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !shows(activity, event) && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		return shows(activity, event);
+	}
+
+	private static boolean shows(SherlockFragmentActivity activity, ActionEvent event) throws Exception {
 		if (event == ActionEvent.DEFAULT)
 			return menuItem(activity, R.id.menu_messages).isVisible() && !menuItem(activity, R.id.menu_messages_event).isVisible();
 		return menuItem(activity, R.id.menu_messages_event).isVisible()
@@ -93,7 +102,6 @@ public class NewsTest extends MailTestCase {
 		startSite("mail.xml");
 		set("FLAG_WELCOME", false);
 		updateNews();
-		ActionInformer informer = ActionInformer.getInstance(app());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(showsEvent(main, ActionEvent.UNREAD_NEWS));
 
@@ -103,7 +111,6 @@ public class NewsTest extends MailTestCase {
 		ListView rows = (ListView) dlg.getView().findViewById(R.id.listview);
 		waitFor(() -> texts(rows).size() == 2);
 		assertEquals(asList("Новый раздел", "Новая версия"), texts(rows));
-		waitFor(() -> informer.getActionEvent() == ActionEvent.DEFAULT);
 		assertTrue(showsEvent(main, ActionEvent.DEFAULT));
 
 		shadowOf(main).clickMenuItem(R.id.menu_news_list);
@@ -132,7 +139,6 @@ public class NewsTest extends MailTestCase {
 		List<String> rows = texts(listOf(log));
 		assertTrue(rows.get(0), rows.get(0).startsWith("[SyncMailboxTask] InvalidFeedException\nUnknown html response: <html>"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("[SyncMailboxesTask]"));
-		waitFor(() -> informer.getActionEvent() == ActionEvent.DEFAULT);
 		assertTrue(showsEvent(mailbox, ActionEvent.DEFAULT));
 	}
 }
