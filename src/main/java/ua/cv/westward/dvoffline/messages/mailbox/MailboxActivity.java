@@ -27,7 +27,7 @@ import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.TaskEvent;
 import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
 import ua.cv.westward.dvoffline.messages.MessagesFeed;
-import ua.cv.westward.dvoffline.messages._ApiCommandTask;
+import ua.cv.westward.dvoffline.messages.ApiCommandTask;
 import ua.cv.westward.dvoffline.utils.Commands;
 import ua.cv.westward.dvoffline.utils.UiUtils;
 
@@ -238,7 +238,7 @@ public class MailboxActivity extends SherlockFragmentActivity implements
    */
   private void sendApiCommand(String cmd) {
     if (HttpHelper.isConnected(this)) {
-      new _ApiCommandTask(this).execute("all", cmd, null);
+      new ApiCommandTask(this).execute("all", cmd, null);
     } else {
       UiUtils.showToast(this, R.string.msg_no_connection);
     }

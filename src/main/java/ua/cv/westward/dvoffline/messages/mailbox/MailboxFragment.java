@@ -38,7 +38,7 @@ import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
 import ua.cv.westward.dvoffline.messages.MailMessage;
 import ua.cv.westward.dvoffline.messages.MessagesCursorLoader;
 import ua.cv.westward.dvoffline.messages.MessagesFeed;
-import ua.cv.westward.dvoffline.messages._ApiCommandTask;
+import ua.cv.westward.dvoffline.messages.ApiCommandTask;
 import ua.cv.westward.dvoffline.messages.viewer.MailViewerActivity;
 import ua.cv.westward.dvoffline.utils.Commands;
 import ua.cv.westward.dvoffline.utils.UiUtils;
@@ -410,7 +410,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
             return;
         }
 
-        _ApiCommandTask task = new _ApiCommandTask(getActivity());
+        ApiCommandTask task = new ApiCommandTask(getActivity());
         task.execute("all", cmd, list);
         // Finishing the mode clears choices, so it must come after getCheckedMessages.
         cancelActionMode();
@@ -448,7 +448,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
         }
 
         if (HttpHelper.isConnected(getActivity())) {
-            _ApiCommandTask task = new _ApiCommandTask(getActivity());
+            ApiCommandTask task = new ApiCommandTask(getActivity());
             task.execute("all", "del", list);
             cancelActionMode();
         } else {
@@ -464,7 +464,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
         }
 
         if (HttpHelper.isConnected(getActivity())) {
-            _ApiCommandTask task = new _ApiCommandTask(getActivity());
+            ApiCommandTask task = new ApiCommandTask(getActivity());
             task.execute("all", "vostkorz", list);
             cancelActionMode();
         } else {
@@ -480,7 +480,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
         }
 
         if (HttpHelper.isConnected(getActivity())) {
-            _ApiCommandTask task = new _ApiCommandTask(getActivity());
+            ApiCommandTask task = new ApiCommandTask(getActivity());
             task.execute("all", "mail", list);
             cancelActionMode();
         } else {
@@ -533,7 +533,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
             MailMessage pm = list.get(0);
             // The whole selection gets one command, even if read states are mixed.
             String s = pm.getOption(1) ? "mark" : "umark";
-            _ApiCommandTask task = new _ApiCommandTask(getActivity());
+            ApiCommandTask task = new ApiCommandTask(getActivity());
             // This command is sent with the feed name, while the other commands use "all".
             task.execute(mFeed.name(), s, list);
             cancelActionMode();

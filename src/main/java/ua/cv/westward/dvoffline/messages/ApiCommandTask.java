@@ -14,10 +14,10 @@ import ua.cv.westward.dvoffline.types.AuthorisationException;
 import ua.cv.westward.dvoffline.utils.Commands;
 import ua.cv.westward.dvoffline.utils.Utils;
 
-public class _ApiCommandTask extends AsyncTask<Object, Void, Void> {
+public class ApiCommandTask extends AsyncTask<Object, Void, Void> {
 	private final Context mContext;
 	
-	public _ApiCommandTask(Context context) {
+	public ApiCommandTask(Context context) {
 		mContext = context.getApplicationContext();
 	}
 	
