@@ -147,7 +147,7 @@ public class MessagesDownloader {
         for (MailMessage siteMsg : siteList) {
             final MailMessage localMsg = localMap.get(siteMsg.getSiteId());
             // option 1: message is unread
-            final boolean unreadSiteMsg = siteMsg.getOption(1);
+            final boolean unreadSiteMsg = siteMsg.getOption(SiteMessage.OPTION_UNREAD_MESSAGE);
 
             if (localMsg == null) {
                 rc |= FLAG_HAVE_CHANGES;
@@ -160,7 +160,7 @@ public class MessagesDownloader {
                     rc |= FLAG_UNREAD;
                 }
                 // option 8 (new) is the app's own mark, kept until the inbox is left
-                siteMsg.setOption(8, localMsg.getOption(8));
+                siteMsg.setOption(SiteMessage.OPTION_NEW_MESSAGE, localMsg.getOption(SiteMessage.OPTION_NEW_MESSAGE));
                 if (localMsg.getOptions() != siteMsg.getOptions()) {
                     if (queueList == null) {
                         queueList = new ArrayList<SiteMessage>();
@@ -186,7 +186,7 @@ public class MessagesDownloader {
     private SparseArray<MailMessage> getLocalMap(MessagesFeed feed) {
         final SparseArray<MailMessage> map = new SparseArray<MailMessage>();
 
-        final Cursor cursor = mDBAdapter.getMessagesCursor(feed.getType(), 0);
+        final Cursor cursor = mDBAdapter.getMessagesCursor(feed.getType(), SiteMessage.OPTION_NO_FLAGS);
         try {
             if (cursor.moveToFirst()) {
                 do {
@@ -210,8 +210,8 @@ public class MessagesDownloader {
      */
     private void addMessage(MessagesFeed feed, MailMessage msg) throws IOException, InvalidFeedException {
         // unread inbox message is marked as new (option 8)
-        if (msg.getOption(1) && feed == MessagesFeed.inbox) {
-            msg.setOption(8, true);
+        if (msg.getOption(SiteMessage.OPTION_UNREAD_MESSAGE) && feed == MessagesFeed.inbox) {
+            msg.setOption(SiteMessage.OPTION_NEW_MESSAGE, true);
         }
 
         if (mMessageHelper == null) {

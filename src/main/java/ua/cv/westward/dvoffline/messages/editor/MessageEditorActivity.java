@@ -101,10 +101,10 @@ public class MessageEditorActivity extends SherlockFragmentActivity implements
 		// Title and visibility change only when one of the two options is set. Otherwise the item
 		// stays as the menu resource defines it. The forum option wins, as in the fragment's send.
 		if (item != null && message != null) {
-			if (message.getOption(16777216)) {
+			if (message.getOption(MailMessage.OPTION_PM_FORUM)) {
 				item.setTitle(R.string.menu_message_send_forum);
 				item.setVisible(true);
-			} else if (message.getOption(33554432)) {
+			} else if (message.getOption(MailMessage.OPTION_PM_FILE_COMMENT)) {
 				item.setTitle(R.string.menu_message_send_comments);
 				item.setVisible(true);
 			}

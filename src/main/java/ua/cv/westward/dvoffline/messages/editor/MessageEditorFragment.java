@@ -106,9 +106,9 @@ public class MessageEditorFragment extends SherlockFragment implements View.OnCl
 		mMessage = args.getParcelable("Msg");
 		// The 16777216 option is checked first, so it wins when both options are set. With neither
 		// option, the action button only cancels.
-		if (mMessage.getOption(16777216)) {
+		if (mMessage.getOption(MailMessage.OPTION_PM_FORUM)) {
 			mAction = Action.FORUM;
-		} else if (mMessage.getOption(33554432)) {
+		} else if (mMessage.getOption(MailMessage.OPTION_PM_FILE_COMMENT)) {
 			mAction = Action.COMMENTS;
 		} else {
 			mAction = Action.CANCEL;
@@ -272,10 +272,10 @@ public class MessageEditorFragment extends SherlockFragment implements View.OnCl
 	    // The extra fields are added only for the alternate send and only when one of the two
 	    // options is set. Otherwise the request matches a plain send.
 	    if (sendAlternate) {
-	        if (mMessage.getOption(16777216)) {	//Forum
+	        if (mMessage.getOption(MailMessage.OPTION_PM_FORUM)) {	//Forum
 	            map.put("komadd", "1");
 	            map.put("topic", String.valueOf(mMessage.getExtraId()));
-	        } else if (mMessage.getOption(33554432)) {	//Comments
+	        } else if (mMessage.getOption(MailMessage.OPTION_PM_FILE_COMMENT)) {	//Comments
 	            map.put("komadd", "1");
 	            map.put("file_id", String.valueOf(mMessage.getExtraId()));
 	        }

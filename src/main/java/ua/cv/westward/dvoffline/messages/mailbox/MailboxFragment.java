@@ -38,6 +38,7 @@ import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
 import ua.cv.westward.dvoffline.messages.MailMessage;
 import ua.cv.westward.dvoffline.messages.MessagesCursorLoader;
 import ua.cv.westward.dvoffline.messages.MessagesFeed;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.messages.ApiCommandTask;
 import ua.cv.westward.dvoffline.messages.viewer.MailViewerActivity;
 import ua.cv.westward.dvoffline.utils.Commands;
@@ -352,7 +353,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // The loader always uses id 0 and reads mFeed here, so changing mFeed needs restartLoader.
-        return new MessagesCursorLoader(getActivity(), mFeed.getType(), 0);
+        return new MessagesCursorLoader(getActivity(), mFeed.getType(), SiteMessage.OPTION_NO_FLAGS);
     }
 
     @Override
@@ -532,7 +533,7 @@ public class MailboxFragment extends SherlockFragment implements LoaderManager.L
             // Read state of the first message decides the command
             MailMessage pm = list.get(0);
             // The whole selection gets one command, even if read states are mixed.
-            String s = pm.getOption(1) ? "mark" : "umark";
+            String s = pm.getOption(SiteMessage.OPTION_UNREAD_MESSAGE) ? "mark" : "umark";
             ApiCommandTask task = new ApiCommandTask(getActivity());
             // This command is sent with the feed name, while the other commands use "all".
             task.execute(mFeed.name(), s, list);

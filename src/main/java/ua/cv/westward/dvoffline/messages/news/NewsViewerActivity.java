@@ -72,7 +72,7 @@ public class NewsViewerActivity extends SherlockFragmentActivity implements Load
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		// options 0: every row of the type
-		return new MessagesCursorLoader(this, mType, 0);
+		return new MessagesCursorLoader(this, mType, SiteMessage.OPTION_NO_FLAGS);
 	}
 
 	@Override

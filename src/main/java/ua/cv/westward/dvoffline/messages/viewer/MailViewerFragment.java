@@ -29,6 +29,7 @@ import ua.cv.westward.dvoffline.helper.net.HttpHelper;
 import ua.cv.westward.dvoffline.informer.TaskEvent;
 import ua.cv.westward.dvoffline.messages.MailMessage;
 import ua.cv.westward.dvoffline.messages.MessagesFeed;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.messages.editor.MessageEditorActivity;
 import ua.cv.westward.dvoffline.messages.mailbox.MailboxSelectDialog;
 import ua.cv.westward.dvoffline.service.AsyncDeleteMessage;
@@ -241,7 +242,7 @@ public class MailViewerFragment extends SherlockFragment implements
 		if (fragment != null) {
 			final int index = mPager.getCurrentItem();
 			// option 1: message is not read yet
-			if (fragment.getMessage().getOption(1)) {
+			if (fragment.getMessage().getOption(SiteMessage.OPTION_UNREAD_MESSAGE)) {
 				// Marking as read waits 650 ms. MarkMessageReadTask skips the mark if the user has
 				// swiped away by then.
 				mHandler.postDelayed(new MarkMessageReadTask(index), 650);
@@ -320,7 +321,7 @@ public class MailViewerFragment extends SherlockFragment implements
 	private void switchReadMessage(MailMessage msg) {
 		if (HttpHelper.isConnected(getActivity())) {
 			// toggle the "not read" flag (option 1)
-			final boolean markRead = msg.getOption(1);
+			final boolean markRead = msg.getOption(SiteMessage.OPTION_UNREAD_MESSAGE);
 			mPagerAdapter.setOverrideFlag(msg.getSiteId(), 1, !markRead);
 			new AsyncMarkMessage(getActivity()).execute(msg, !markRead);
 			mChanged = true;
@@ -441,7 +442,7 @@ public class MailViewerFragment extends SherlockFragment implements
 			
 			// The local copy and the database are updated right after the command task is started,
 			// not after it completes.
-			msg.setOption(1, newValue);
+			msg.setOption(SiteMessage.OPTION_UNREAD_MESSAGE, newValue);
 			final DBAdapter adapter = DBAdapter.getInstance(mContext);
 			adapter.updateMessage(msg);
 			

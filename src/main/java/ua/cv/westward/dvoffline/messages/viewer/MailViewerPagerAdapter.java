@@ -16,6 +16,7 @@ import ua.cv.westward.dvoffline.messages.MailMessage;
 import ua.cv.westward.dvoffline.messages.MessagesCursorLoader;
 import ua.cv.westward.dvoffline.messages.MessagesFeed;
 import ua.cv.westward.dvoffline.messages.MessagesViewOptions;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.types.FragmentStatelessPagerAdapter;
 
 public class MailViewerPagerAdapter extends FragmentStatelessPagerAdapter 
@@ -65,11 +66,11 @@ public class MailViewerPagerAdapter extends FragmentStatelessPagerAdapter
 					
 					// override flag 1 -> "not read" option
 					value = (overrideFlags & 1) > 0;
-					message.setOption(1, value);
+					message.setOption(SiteMessage.OPTION_UNREAD_MESSAGE, value);
 					
 					// override flag 2 -> option 0x10000000
 					value = (overrideFlags & 2) > 0;
-					message.setOption(268435456, value);
+					message.setOption(MailMessage.OPTION_PM_DELETED, value);
 				}
 			}
 			fragment = MessageFragment.newInstance(message, mViewOptions);
@@ -120,7 +121,7 @@ public class MailViewerPagerAdapter extends FragmentStatelessPagerAdapter
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new MessagesCursorLoader(	mViewerFragment.getActivity(),
 										mFeed.getType(),
-										0);
+										SiteMessage.OPTION_NO_FLAGS);
 	}
 
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
