@@ -25,7 +25,7 @@ public class AuthorisationTask extends AbstractServiceTask {
 		MessagesDownloader md = new MessagesDownloader(getContext());
 		int flags = md.syncMailboxes(login, paswd);
 		// bit 1 of the sync result: mail data changed
-		if ((flags & 1) > 0) {
+		if ((flags & MessagesDownloader.FLAG_HAVE_CHANGES) > 0) {
 			// On this path no STOP is sent; the counter update follows instead.
 			final CountersInformer informer = CountersInformer.getInstance(getContext());
 			informer.updateCounter(TaskEvent.UPDATE_MAIL);

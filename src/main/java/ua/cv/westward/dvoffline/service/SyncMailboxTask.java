@@ -25,7 +25,7 @@ public class SyncMailboxTask extends AbstractServiceTask {
 		MessagesDownloader md = new MessagesDownloader(getContext());
 		int flags = md.syncMailbox(mailbox);
 
-        if ((flags & 1) > 0) {
+        if ((flags & MessagesDownloader.FLAG_HAVE_CHANGES) > 0) {
             CountersInformer cs = CountersInformer.getInstance(getContext());
             cs.updateCounter(TaskEvent.UPDATE_MAIL);
         }
