@@ -149,11 +149,11 @@ public class MailViewerFragment extends SherlockFragment implements
 			switch (resultCode) {
 				// Editor result 1 is handled as "current message removed" and result 2 as "message
 				// kept". Any other result leaves the pager where it is.
-				case 1:
+				case MessageEditorActivity.RESULT_SENT_DELETED:
 					autoMove(true);
 					break;
 					
-				case 2:
+				case MessageEditorActivity.RESULT_SENT:
 					autoMove(false);
 					break;
 			}
@@ -322,7 +322,7 @@ public class MailViewerFragment extends SherlockFragment implements
 		if (HttpHelper.isConnected(getActivity())) {
 			// toggle the "not read" flag (option 1)
 			final boolean markRead = msg.getOption(SiteMessage.OPTION_UNREAD_MESSAGE);
-			mPagerAdapter.setOverrideFlag(msg.getSiteId(), 1, !markRead);
+			mPagerAdapter.setOverrideFlag(msg.getSiteId(), MessageFragment.FLAG_UNREAD, !markRead);
 			new AsyncMarkMessage(getActivity()).execute(msg, !markRead);
 			mChanged = true;
 		}

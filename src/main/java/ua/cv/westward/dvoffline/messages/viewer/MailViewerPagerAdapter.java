@@ -65,11 +65,11 @@ public class MailViewerPagerAdapter extends FragmentStatelessPagerAdapter
 					final int overrideFlags = mOverrideFlags.valueAt(index);
 					
 					// override flag 1 -> "not read" option
-					value = (overrideFlags & 1) > 0;
+					value = (overrideFlags & MessageFragment.FLAG_UNREAD) > 0;
 					message.setOption(SiteMessage.OPTION_UNREAD_MESSAGE, value);
 					
 					// override flag 2 -> option 0x10000000
-					value = (overrideFlags & 2) > 0;
+					value = (overrideFlags & MessageFragment.FLAG_DELETED) > 0;
 					message.setOption(MailMessage.OPTION_PM_DELETED, value);
 				}
 			}
