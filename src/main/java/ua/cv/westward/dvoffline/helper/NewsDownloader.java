@@ -14,6 +14,7 @@ import ua.cv.westward.dvoffline.Preferences;
 import ua.cv.westward.dvoffline.db.DBAdapter;
 import ua.cv.westward.dvoffline.helper.net.HttpHelper;
 import ua.cv.westward.dvoffline.messages.NewsMessage;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 
 public class NewsDownloader {
 	private static final String NEWS_FEED_URL = "http://api.dimonvideo.ru/smart/newsapi.php";
@@ -116,7 +117,7 @@ public class NewsDownloader {
 		final long now = System.currentTimeMillis() / 1000;
 		long date = now - keep;
 		// message type 2: news
-		mDBAdapter.deleteMessages(2, date);
+		mDBAdapter.deleteMessages(SiteMessage.TYPE_NEWS, date);
 	}
 
 }
