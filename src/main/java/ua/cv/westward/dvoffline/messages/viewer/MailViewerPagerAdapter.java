@@ -88,7 +88,7 @@ public class MailViewerPagerAdapter extends FragmentStatelessPagerAdapter
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		// Marks a change of primary page. The callback is held until finishUpdate, after the
 		// pending fragment transaction completes.
-		if ((Fragment) object != getPrimaryItem()) {
+		if (object != getPrimaryItem()) {
 			mNewMessageSelected = true;
 		}
 		super.setPrimaryItem(container, position, object);

@@ -88,8 +88,8 @@ public class MessageFragment extends SherlockFragment implements View.OnLongClic
 		final Bundle args = getArguments();
 		// Arguments are only set by newInstance, so a fragment built any other way fails here. The
 		// framework keeps arguments across recreation, so the message survives a rotation.
-		mMessage = (MailMessage)args.getParcelable(TAG_MESSAGE);
-		mOptions = (MessagesViewOptions)args.getParcelable(TAG_OPTIONS);
+		mMessage = args.getParcelable(TAG_MESSAGE);
+		mOptions = args.getParcelable(TAG_OPTIONS);
 	}
 
 	@Override
