@@ -34,7 +34,6 @@ public class MailboxAdapter extends CursorAdapter {
 
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent) {
-    final MessageListItem itemView = new MessageListItem(context);
-    return itemView;
+    return new MessageListItem(context);
   }
 }
