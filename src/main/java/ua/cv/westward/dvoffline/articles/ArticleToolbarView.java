@@ -38,27 +38,27 @@ public class ArticleToolbarView extends LinearLayout {
 
 		// Slides in: fades in over 250 ms while moving up from one own height below over 150 ms.
 		inAnimation = new AnimationSet(true);
-		AlphaAnimation a1 = new AlphaAnimation(0.0f, 1.0f);
-		a1.setDuration(250);
-		inAnimation.addAnimation(a1);
-		TranslateAnimation a2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+		AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+		fadeIn.setDuration(250);
+		inAnimation.addAnimation(fadeIn);
+		TranslateAnimation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
-		a2.setDuration(150);
-		inAnimation.addAnimation(a2);
+		slideIn.setDuration(150);
+		inAnimation.addAnimation(slideIn);
 
 		// Mirror of the in-animation: fades out and slides down by its own height.
 		outAnimation = new AnimationSet(true);
-		AlphaAnimation a3 = new AlphaAnimation(1.0f, 0.0f);
-		a3.setDuration(250);
-		outAnimation.addAnimation(a3);
-		TranslateAnimation a4 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeOut.setDuration(250);
+		outAnimation.addAnimation(fadeOut);
+		TranslateAnimation slideOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f);
-		a4.setDuration(150);
-		outAnimation.addAnimation(a4);
+		slideOut.setDuration(150);
+		outAnimation.addAnimation(slideOut);
 	}
 	
 	@Override
