@@ -24,8 +24,8 @@ public class CommentsCursorLoader extends AbstractCursorLoader {
 
 	@Override	
 	protected Cursor buildCursor() {
-		DBAdapter mDBAdapter = DBAdapter.getInstance(getContext());
+		DBAdapter dba = DBAdapter.getInstance(getContext());
 
-		return mDBAdapter.getCommentsCursor(mArticle);
+		return dba.getCommentsCursor(mArticle);
 	}
 }
