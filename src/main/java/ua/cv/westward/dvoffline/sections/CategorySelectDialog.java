@@ -87,8 +87,8 @@ public class CategorySelectDialog extends SherlockDialogFragment implements View
 			// subtracting cannot overflow.
 			Collections.sort(mCategories, new Comparator<Category>() {
 				@Override
-				public int compare(Category link1, Category link2) {
-					return link1.getNumber() > link2.getNumber() ? 1 : (link1.getNumber() < link2.getNumber() ? -1 : 0);
+				public int compare(Category lhs, Category rhs) {
+					return lhs.getNumber() > rhs.getNumber() ? 1 : (lhs.getNumber() < rhs.getNumber() ? -1 : 0);
 				}
 			});
 		} else {

@@ -31,11 +31,11 @@ public class SectionsPagerAdapter extends FragmentStatelessPagerAdapter {
 		// the section with id 15 is not shown as a page
 		Iterator<Section> iter = mSections.iterator();
 		while (iter.hasNext()) {
-			Section line = iter.next();
-			if (line.getId() == 15) {
+			Section section = iter.next();
+			if (section.getId() == 15) {
 				// Removing from the list during iteration is allowed only because the loop breaks
 				// at once; a further iter.next() would throw ConcurrentModificationException.
-				mSections.remove(line);
+				mSections.remove(section);
 				break;
 			}
 		}
