@@ -322,16 +322,16 @@ public class ArticleFragment extends SherlockFragment
 	public boolean isRead() {
 		// Option 1 is read and option 2 is starred; these indexes must match setRead and
 		// setStarred.
-		return mArticle.getOption(1);
+		return mArticle.getOption(Article.OPTION_READ);
 	}
 
 	public boolean isStarred() {
-		return mArticle.getOption(2);
+		return mArticle.getOption(Article.OPTION_STARRED);
 	}
 
 	public void setRead(boolean value) {
 		mTitleView.setRead(value);
-		mArticle.setOption(1, value);
+		mArticle.setOption(Article.OPTION_READ, value);
 
 		if (mEventCallbacks != null) {
 			mEventCallbacks.onArticleOptionsChanged(mArticle);
@@ -340,7 +340,7 @@ public class ArticleFragment extends SherlockFragment
 
 	public void setStarred(boolean value) {
 		mTitleView.setStarred(value);
-		mArticle.setOption(2, value);
+		mArticle.setOption(Article.OPTION_STARRED, value);
 
 		if (mEventCallbacks != null) {
 			mEventCallbacks.onArticleOptionsChanged(mArticle);

@@ -207,7 +207,7 @@ public class SectionDownloader {
 		if (mOptions.deleteFavorites) {
 			final ArrayList<Section> sections = mDBAdapter.getSectionsList(0);
 			for (final Section section : sections) {
-				c = mDBAdapter.getArticlesCursor(section.getId(), 2, true);
+				c = mDBAdapter.getArticlesCursor(section.getId(), Article.OPTION_STARRED, true);
 				try {
 					deleteArticles(c, mOptions.maxFavoritesCount);
 				} finally {
@@ -230,7 +230,7 @@ public class SectionDownloader {
 			c.close();
 		}
 		if (mOptions.deleteFavorites) {
-			c = mDBAdapter.getArticlesCursor(section.getId(), 2, true);
+			c = mDBAdapter.getArticlesCursor(section.getId(), Article.OPTION_STARRED, true);
 			try {
 				deleteArticles(c, mOptions.maxFavoritesCount);
 			} finally {

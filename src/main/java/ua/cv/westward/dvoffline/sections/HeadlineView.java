@@ -134,14 +134,14 @@ public class HeadlineView extends RelativeLayout {
 		}
 		
 		// Option 1: article read
-		if (article.getOption(1)) {
+		if (article.getOption(Article.OPTION_READ)) {
 			mTitle.setTextColor(mReadTitleColor);
 		} else {
 			mTitle.setTextColor(mUnreadTitleColor);
 		}
 		
 		// Option 2: article starred
-		if (article.getOption(2)) {
+		if (article.getOption(Article.OPTION_STARRED)) {
 			mStar.setImageResource(R.drawable.ic_star_on);
 		} else {
 			mStar.setImageResource(R.drawable.ic_star_off);

@@ -61,15 +61,15 @@ public class HeadlinesCursorLoader extends AbstractCursorLoader {
 			break;
 		case CMD_READ_ALL:
 			// Each update runs before the query, so the returned cursor already reflects it.
-			dba.updateAllArticles(mSection, 1, true);
+			dba.updateAllArticles(mSection, Article.OPTION_READ, true);
 			articlesCursor = dba.getArticlesCursor(mSection);
 			break;
 		case CMD_UNREAD_ALL:
-			dba.updateAllArticles(mSection, 1, false);
+			dba.updateAllArticles(mSection, Article.OPTION_READ, false);
 			articlesCursor = dba.getArticlesCursor(mSection);
 			break;
 		case CMD_UNSTAR_ALL:
-			dba.updateAllArticles(mSection, 2, false);
+			dba.updateAllArticles(mSection, Article.OPTION_STARRED, false);
 			articlesCursor = dba.getArticlesCursor(mSection);
 			break;
 		case CMD_GET:

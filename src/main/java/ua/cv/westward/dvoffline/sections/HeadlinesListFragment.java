@@ -130,7 +130,7 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 		mListAdapter.setOnItemClickListener(new HeadlineView.HeadlineEventListener() {
 			@Override
 			public void onHeadlineStarClick(Article article) {
-				toggleOption(article, 2);
+				toggleOption(article, Article.OPTION_STARRED);
 			}
 		});
 
@@ -148,7 +148,7 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 					final HeadlineView hv = (HeadlineView) v;
 					// In action mode a tap toggles option 1 on the tapped article instead of
 					// opening it.
-					toggleOption(hv.getArticle(), 1);
+					toggleOption(hv.getArticle(), Article.OPTION_READ);
 				}
 			}
 		});
