@@ -152,7 +152,7 @@ public class ArticleFragment extends SherlockFragment
 	private void setupWebView() {
 		// View option 2 forces software rendering; setLayerType exists only from Honeycomb, hence
 		// the version check.
-		if (mViewOptions.get(2) &&
+		if (mViewOptions.get(ArticlesViewOptions.BROWSER_SOFTWARE_LAYER) &&
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}

@@ -98,14 +98,14 @@ implements ArticlesViewerPagerAdapter.PagerAdapterCallback {
         // Scale 8dip according to the screen density
         mPager.setPageMargin(Utils.convertDip2Pixels(getActivity(), 8));
         // Add optional "back" and "forward" buttons
-        if (mViewOptions.get(1)) {
+        if (mViewOptions.get(ArticlesViewOptions.BROWSER_ENABLE_TOOLBAR)) {
             setupNavigationBar((ViewGroup)v);
         }
 
         // Create the adapter if it doesn't exist
         if (mPagerAdapter == null) {
             mPagerAdapter = new ArticlesViewerPagerAdapter(this, mSection,
-                mViewOptions.get(65536), mReloadAdapterData);
+                mViewOptions.get(ArticlesViewOptions.ORDER_NEW_FIRST), mReloadAdapterData);
         }
 
         mPager.setAdapter(mPagerAdapter);

@@ -154,7 +154,7 @@ public class HeadlineView extends RelativeLayout {
 	
 	public void setViewOptions(ArticlesViewOptions viewOptions) {
 		// Option 256 switches to the context-aware date format.
-		mSmartDate = viewOptions.get(256);
+		mSmartDate = viewOptions.get(ArticlesViewOptions.VIEW_SMART_DATE);
 
 		mUnreadTitleColor = viewOptions.unreadTitleColor;
 		mReadTitleColor = viewOptions.readTitleColor;

@@ -110,7 +110,7 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 		mSection = getArguments().getParcelable(TAG_SECTION);
 		// The fragment's own section copy is changed here, and that copy is sent with every loader
 		// command.
-		if (mViewOptions.get(65536))
+		if (mViewOptions.get(ArticlesViewOptions.ORDER_NEW_FIRST))
 			mSection.setOption(16777216, true);
 	}
 

@@ -112,7 +112,7 @@ public class SearchDetailsFragment extends SherlockFragment
         // The adapter starts with no articles; they arrive in onLoadFinished().
         mPager.setAdapter(new SearchDetailsPagerAdapter(this));
         // option 1: show the navigation bar
-        if (mViewOptions.get(1)) {
+        if (mViewOptions.get(ArticlesViewOptions.BROWSER_ENABLE_TOOLBAR)) {
             setupNavigationBar((ViewGroup)v);
         }
         return v;
