@@ -48,7 +48,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ArticleFragment.ArticleEventsC
 
         if (orderNewFirst) {
             // Set the flag that articles are ordered by id descending.
-            section.setOption(16777216, true);
+            section.setOption(Section.FLAG_ORDER_NEW_FIRST, true);
         }
 
         Bundle args = new Bundle();

@@ -29,7 +29,7 @@ public class CategoriesDownloader {
     }
 
     public void downloadCategories() throws Exception {
-        ArrayList<Section> sections = mDBAdapter.getSectionsList(0);
+        ArrayList<Section> sections = mDBAdapter.getSectionsList(Section.FLAG_SELECT_ALL);
 
         for (Section section : sections) {
             ArrayList<Category> feedList = getFeedList(section);

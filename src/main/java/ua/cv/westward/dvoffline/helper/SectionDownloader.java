@@ -87,7 +87,7 @@ public class SectionDownloader {
 	
 	public int loadArticles() throws Exception {
 		int count = 0;
-		final ArrayList<Section> sections = mDBAdapter.getSectionsList(1);
+		final ArrayList<Section> sections = mDBAdapter.getSectionsList(Section.FLAG_SECTION_ENABLED);
 		for (final Section section : sections) {
 			try {
 				// FINISH is always sent, even when download throws. An exception then ends the
@@ -205,7 +205,7 @@ public class SectionDownloader {
 			c.close();
 		}
 		if (mOptions.deleteFavorites) {
-			final ArrayList<Section> sections = mDBAdapter.getSectionsList(0);
+			final ArrayList<Section> sections = mDBAdapter.getSectionsList(Section.FLAG_SELECT_ALL);
 			for (final Section section : sections) {
 				c = mDBAdapter.getArticlesCursor(section.getId(), Article.OPTION_STARRED, true);
 				try {

@@ -111,7 +111,7 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 		// The fragment's own section copy is changed here, and that copy is sent with every loader
 		// command.
 		if (mViewOptions.get(ArticlesViewOptions.ORDER_NEW_FIRST))
-			mSection.setOption(16777216, true);
+			mSection.setOption(Section.FLAG_ORDER_NEW_FIRST, true);
 	}
 
 	@Override
@@ -255,9 +255,9 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 
 		// The two view flags are kept mutually exclusive: setting one always clears the other
 		// before reloading.
-		final boolean value = mSection.getOption(65536);
-		mSection.setOption(65536, !value);
-		mSection.setOption(131072, false);
+		final boolean value = mSection.getOption(Section.FLAG_SHOW_STARRED_ONLY);
+		mSection.setOption(Section.FLAG_SHOW_STARRED_ONLY, !value);
+		mSection.setOption(Section.FLAG_SHOW_UNREAD_ONLY, false);
 
 		reloadList();
 	}
@@ -267,9 +267,9 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 			return;
 		}
 
-		final boolean value = mSection.getOption(131072);
-		mSection.setOption(131072, !value);
-		mSection.setOption(65536, false);
+		final boolean value = mSection.getOption(Section.FLAG_SHOW_UNREAD_ONLY);
+		mSection.setOption(Section.FLAG_SHOW_UNREAD_ONLY, !value);
+		mSection.setOption(Section.FLAG_SHOW_STARRED_ONLY, false);
 
 		reloadList();
 	}

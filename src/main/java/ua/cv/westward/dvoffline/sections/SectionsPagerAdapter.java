@@ -26,7 +26,7 @@ public class SectionsPagerAdapter extends FragmentStatelessPagerAdapter {
 	}
 
 	private void loadSections() {
-		mSections = DBAdapter.getInstance(mContext).getSectionsList(1);
+		mSections = DBAdapter.getInstance(mContext).getSectionsList(Section.FLAG_SECTION_ENABLED);
 
 		// the section with id 15 is not shown as a page
 		Iterator<Section> iter = mSections.iterator();

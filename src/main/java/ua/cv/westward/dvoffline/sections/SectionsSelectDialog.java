@@ -60,7 +60,7 @@ public class SectionsSelectDialog extends SherlockDialogFragment implements View
         // Toggles live only in memory until OK, so after recreation the saved list is restored
         // instead of rereading the database.
         if (savedInstanceState == null) {
-    		mSections = DBAdapter.getInstance(getActivity()).getSectionsList(0);
+    		mSections = DBAdapter.getInstance(getActivity()).getSectionsList(Section.FLAG_SELECT_ALL);
         } else {
         	mSections = savedInstanceState.getParcelableArrayList("SectionList");
         }
@@ -140,7 +140,7 @@ public class SectionsSelectDialog extends SherlockDialogFragment implements View
 			text1.setText(section.getTitle());
 			// Checked state is set on every bind, because a recycled row still shows the previous
 			// row's state.
-			text1.setChecked(section.getOption(1));
+			text1.setChecked(section.getOption(Section.FLAG_SECTION_ENABLED));
 			
 			return convertView;
 		}
@@ -150,8 +150,8 @@ public class SectionsSelectDialog extends SherlockDialogFragment implements View
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	final Section section = mSections.get(position);
     	// toggle option 1 of the clicked section
-    	final boolean enabled = section.getOption(1) ? false : true;
-    	section.setOption(1, enabled);
+    	final boolean enabled = section.getOption(Section.FLAG_SECTION_ENABLED) ? false : true;
+    	section.setOption(Section.FLAG_SECTION_ENABLED, enabled);
     	
     	// The cast relies on the row's root view being the CheckedTextView; it is updated
     	// directly, without notifying the adapter.
