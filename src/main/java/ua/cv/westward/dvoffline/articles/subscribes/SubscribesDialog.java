@@ -154,12 +154,12 @@ public class SubscribesDialog extends DialogFragment implements View.OnClickList
                 if(mCommentsCheck.isChecked() != mSubscribesInfo.isCommentsSet()) {
                     // The command code depends on the new checkbox state. The codes are passed to
                     // getSubscribesApiUrl as they stand.
-                    int api_cmd = mCommentsCheck.isChecked() ? 9 : 6;
+                    int api_cmd = mCommentsCheck.isChecked() ? Article.COMMENTS_SUBSCRIBE : Article.COMMENTS_UNSUBSCRIBE;
                     commands.add(mArticle.getSubscribesApiUrl(api_cmd));
                 }
                 // Add subscribe for updates
                 if(mUpdatesCheck.isChecked() != mSubscribesInfo.isUpdatesSet()) {
-                    int api_cmd = mUpdatesCheck.isChecked() ? 21 : 20;
+                    int api_cmd = mUpdatesCheck.isChecked() ? Article.UPDATES_SUBSCRIBE : Article.UPDATES_UNSUBSCRIBE;
                     commands.add(mArticle.getSubscribesApiUrl(api_cmd));
                 }
             }
