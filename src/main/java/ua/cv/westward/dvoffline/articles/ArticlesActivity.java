@@ -18,6 +18,7 @@ import java.util.Observer;
 import ua.cv.westward.dvoffline.Preferences;
 import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.informer.ActionInformer;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.utils.Commands;
 
 /**
@@ -162,7 +163,7 @@ public class ArticlesActivity extends SherlockFragmentActivity implements Articl
 			break;
 
 		case R.id.menu_news_list:
-			Commands.showMessageList(this, R.string.news_title, 2);
+			Commands.showMessageList(this, R.string.news_title, SiteMessage.TYPE_NEWS);
 			break;
 
 		case R.id.menu_messages_event:

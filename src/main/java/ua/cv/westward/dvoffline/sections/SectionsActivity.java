@@ -28,6 +28,7 @@ import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.SectionUpdateInformer;
 import ua.cv.westward.dvoffline.informer.TaskEvent;
 import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.service.ServiceCommand;
 import ua.cv.westward.dvoffline.types.Section;
 import ua.cv.westward.dvoffline.ui.CustomViewPager;
@@ -150,7 +151,7 @@ public class SectionsActivity extends SherlockFragmentActivity
 			break;
 
 		case R.id.menu_news_list:
-			Commands.showMessageList(this, R.string.news_title, 2);
+			Commands.showMessageList(this, R.string.news_title, SiteMessage.TYPE_NEWS);
 			break;
 
 		case R.id.menu_messages_event:
