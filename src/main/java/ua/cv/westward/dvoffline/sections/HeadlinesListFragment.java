@@ -232,8 +232,8 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 		}
 
 		final Bundle bundle = new Bundle();
-		bundle.putChar("Cmd", 'G');
-		bundle.putParcelable("Section", mSection);
+		bundle.putChar(HeadlinesCursorLoader.TAG_COMMAND, HeadlinesCursorLoader.CMD_GET);
+		bundle.putParcelable(HeadlinesCursorLoader.TAG_SECTION, mSection);
 		// The section id is the loader id for every command, so a new request restarts and
 		// replaces any pending one for this section. The loader reads the "Cmd" char and "Section"
 		// from the bundle.
@@ -245,7 +245,7 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 			return;
 		}
 
-		changeOptionAll('R');
+		changeOptionAll(HeadlinesCursorLoader.CMD_READ_ALL);
 	}
 
 	public void switchViewStarredOnly() {
@@ -312,9 +312,9 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 		article.toggleOption(optionFlag);
 
 		final Bundle bundle = new Bundle();
-		bundle.putChar("Cmd", 'M');
-		bundle.putParcelable("Article", article);
-		bundle.putParcelable("Section", mSection);
+		bundle.putChar(HeadlinesCursorLoader.TAG_COMMAND, HeadlinesCursorLoader.CMD_MODIFY_ARTICLE);
+		bundle.putParcelable(HeadlinesCursorLoader.TAG_ARTICLE, article);
+		bundle.putParcelable(HeadlinesCursorLoader.TAG_SECTION, mSection);
 		getLoaderManager().restartLoader(mSection.getId(), bundle, this);
 
 		// Tells the activity that data changed, so it updates counters when it stops.
@@ -323,8 +323,8 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 
 	private void changeOptionAll(char cmd) {
 		final Bundle bundle = new Bundle();
-		bundle.putChar("Cmd", cmd);
-		bundle.putParcelable("Section", mSection);
+		bundle.putChar(HeadlinesCursorLoader.TAG_COMMAND, cmd);
+		bundle.putParcelable(HeadlinesCursorLoader.TAG_SECTION, mSection);
 		getLoaderManager().restartLoader(mSection.getId(), bundle, this);
 
 		mCallbacks.onHeadlinesDataChanged();
@@ -343,14 +343,14 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 
 			switch (item.getItemId()) {
 			case R.id.menu_action_star_all:
-				changeOptionAll('U');
+				changeOptionAll(HeadlinesCursorLoader.CMD_UNSTAR_ALL);
 				result = true;
 				break;
 
 			case R.id.menu_action_mark_all:
 				// Each tap alternates between the 'R' and 'N' commands, starting with 'R' each
 				// time the action mode is created.
-				final char cmd = mActionModeSetReadAll ? 'R' : 'N';
+				final char cmd = mActionModeSetReadAll ? HeadlinesCursorLoader.CMD_READ_ALL : HeadlinesCursorLoader.CMD_UNREAD_ALL;
 				changeOptionAll(cmd);
 				mActionModeSetReadAll = !mActionModeSetReadAll;
 				result = true;
