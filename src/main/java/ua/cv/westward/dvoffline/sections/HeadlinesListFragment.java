@@ -28,6 +28,7 @@ import java.util.Observer;
 
 import ua.cv.westward.dvoffline.Preferences;
 import ua.cv.westward.dvoffline.R;
+import ua.cv.westward.dvoffline.helper.SectionDownloader;
 import ua.cv.westward.dvoffline.informer.SectionUpdateInformer;
 import ua.cv.westward.dvoffline.service.WorkerService;
 import ua.cv.westward.dvoffline.types.Article;
@@ -394,29 +395,29 @@ public class HeadlinesListFragment extends SherlockFragment implements LoaderMan
 	    @Override
 	    public void update(Observable observable, Object data) {
 	    	Bundle upInfo = (Bundle)data;
-	    	char event = upInfo.getChar("Event", '?');
+	    	char event = upInfo.getChar(SectionDownloader.TAG_EVENT, '?');
 	    	switch (event) {
-	    	case 'S':
+	    	case SectionDownloader.START:
 				// Start and finish events are for this section only; progress events need no id
 				// check because they only act while a progress view exists.
-				if (upInfo.getInt("SectID") == mSection.getId()) {
+				if (upInfo.getInt(SectionDownloader.TAG_SECTID) == mSection.getId()) {
 					onUpdateStart();
 				}
 				break;
-	    	case 'F':
-				if (upInfo.getInt("SectID") == mSection.getId()) {
+	    	case SectionDownloader.FINISH:
+				if (upInfo.getInt(SectionDownloader.TAG_SECTID) == mSection.getId()) {
 					onUpdateEnd();
 					// The list is reloaded after the finish event so newly fetched articles show
 					// up.
 					reloadList();
 				}
 				break;
-	    	case 'P':
+	    	case SectionDownloader.PROGRESS:
 	    		if (mProgressView != null) {
 	    			mProgressView.setProgress(
-	    					upInfo.getString("Title"),
-	    					upInfo.getInt("Index"),
-	    					upInfo.getInt("Count"));
+	    					upInfo.getString(SectionDownloader.TAG_TITLE),
+	    					upInfo.getInt(SectionDownloader.TAG_INDEX),
+	    					upInfo.getInt(SectionDownloader.TAG_COUNT));
 	    		}
 				break;
 	    	}

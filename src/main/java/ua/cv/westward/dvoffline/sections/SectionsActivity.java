@@ -23,6 +23,7 @@ import ua.cv.westward.dvoffline.MainActivity;
 import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.articles.ArticlesActivity;
 import ua.cv.westward.dvoffline.articles.search.SearchActivity;
+import ua.cv.westward.dvoffline.helper.SectionDownloader;
 import ua.cv.westward.dvoffline.helper.net.HttpHelper;
 import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.SectionUpdateInformer;
@@ -329,14 +330,14 @@ public class SectionsActivity extends SherlockFragmentActivity
 	    @Override
 	    public void update(Observable observable, Object data) {
 	    	Bundle args = (Bundle)data;
-	    	char event = args.getChar("Event", '?');
+	    	char event = args.getChar(SectionDownloader.TAG_EVENT, '?');
 	    	switch (event) {
-	    	case 'S':
+	    	case SectionDownloader.START:
 	    		// The spinner follows start and finish events for any section, not just the
 	    		// visible one.
 	    		setSupportProgressBarIndeterminateVisibility(true);
 	    		break;
-	    	case 'F':
+	    	case SectionDownloader.FINISH:
 	    		setSupportProgressBarIndeterminateVisibility(false);
 	    		break;
 	    	}
