@@ -98,7 +98,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, ArticleFragment.ArticleEventsC
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Only flagged here. The change is reported once in finishUpdate, after the super call.
-        if ((Fragment)object != getPrimaryItem()) {
+        if (object != getPrimaryItem()) {
             // Object is a new primary fragment
             mNewArticleSelected = true;
         }

@@ -28,7 +28,7 @@ public class RefreshSectionTask extends AbstractServiceTask {
 
     @Override
     protected void performTask(Bundle args) throws Exception {
-        Section section = (Section) args.getParcelable(TAG_SECTION);
+        Section section = args.getParcelable(TAG_SECTION);
 
         Preferences prefs = Preferences.getInstance(getContext());
         prefs.setTimestamp(Preferences.Timestamp.ARTICLES);

@@ -35,7 +35,7 @@ public class SectionSearchTask extends AbstractServiceTask {
 		sendMessage(TaskEvent.START);
 
         String url = args.getString(TAG_URL);
-        Section section = (Section) args.getParcelable(TAG_SECTION);
+        Section section = args.getParcelable(TAG_SECTION);
 
 		SearchParser parser = new SearchParser(section);
 		new BaseXmlLoader(getContext(), parser)

@@ -90,7 +90,7 @@ public class SubscribesDialog extends DialogFragment implements View.OnClickList
 
         // This must run before onActivityCreated starts the loader, because onCreateLoader reads
         // the subscribes URL from mArticle.
-        mArticle = (Article) getArguments().getParcelable(TAG_ARTICLE);
+        mArticle = getArguments().getParcelable(TAG_ARTICLE);
     }
 
     @Override

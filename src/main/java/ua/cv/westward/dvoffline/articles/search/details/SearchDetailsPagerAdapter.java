@@ -72,7 +72,7 @@ public class SearchDetailsPagerAdapter extends FragmentStatelessPagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // The flag is raised only when a different fragment becomes primary, so repeated calls for
         // the same page report nothing.
-        if ((Fragment)object != getPrimaryItem()) {
+        if (object != getPrimaryItem()) {
             mNewArticleSelected = true;
         }
         super.setPrimaryItem(container, position, object);

@@ -130,7 +130,7 @@ public class SearchListFragment extends SherlockFragment
         super.onCreate(savedInstanceState);
         Preferences prefs = Preferences.getInstance(getActivity());
         mViewOptions = prefs.getArticlesViewOptions();
-        mSection = (Section)getArguments().getParcelable(TAG_SECTION);
+        mSection = getArguments().getParcelable(TAG_SECTION);
         mSectionIconId = Utils.getDrawable(getActivity(), mSection.getIcon());
     }
 
