@@ -225,9 +225,7 @@ public class ArticleFragment extends SherlockFragment
 		float positionTopView = mWebView.getTop();
 		float contentHeight = mWebView.getContentHeight();
 		float currentScrollPosition = mWebView.getScrollY();
-		float percentWebview =
-				(currentScrollPosition - positionTopView) / contentHeight;
-		return percentWebview;
+		return (currentScrollPosition - positionTopView) / contentHeight;
 	}
 
 	private void setupCommentsBtn() {

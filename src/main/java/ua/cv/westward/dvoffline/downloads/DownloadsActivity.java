@@ -224,8 +224,7 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 				int position = checkedItems.keyAt(i);
 				// Позиции со снятой отметкой остаются в массиве со значением false
 				if (checkedItems.valueAt(i) && c.moveToPosition(position)) {
-					DownloadInfo info = new DownloadInfo(c);
-					items[i] = info;
+					items[i] = new DownloadInfo(c);
 				}
 			}
 		}

@@ -197,8 +197,7 @@ public class SectionDownloader {
 	 * list. It then removes cache folders no article refers to.
 	 */
 	public void cleanup() {
-		final long ts = mMinTimestamp;
-		ArticleCursorWrapper c = mDBAdapter.getAllArticlesCursor(0, ts);
+		ArticleCursorWrapper c = mDBAdapter.getAllArticlesCursor(0, mMinTimestamp);
 		try {
 			deleteArticles(c, 0);
 		} finally {
@@ -222,8 +221,7 @@ public class SectionDownloader {
 	 * As cleanup(), limited to one section and without the orphaned cache scan.
 	 */
 	private void cleanup(final Section section) {
-		final long ts = mMinTimestamp;
-		ArticleCursorWrapper c = mDBAdapter.getAllArticlesCursor(section.getId(), ts);
+		ArticleCursorWrapper c = mDBAdapter.getAllArticlesCursor(section.getId(), mMinTimestamp);
 		try {
 			deleteArticles(c, 0);
 		} finally {

@@ -44,8 +44,7 @@ public class SectionsPagerAdapter extends FragmentStatelessPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
     	final Section section = mSections.get(position);
-    	final HeadlinesListFragment fragment = HeadlinesListFragment.newInstance(section);
-		return fragment;
+		return HeadlinesListFragment.newInstance(section);
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public class SectionsSelectDialog extends SherlockDialogFragment implements View
     }
 
     public static SectionsSelectDialog newInstance() {
-    	final SectionsSelectDialog dlg = new SectionsSelectDialog();
-    	return dlg;
+    	return new SectionsSelectDialog();
     }
 
 

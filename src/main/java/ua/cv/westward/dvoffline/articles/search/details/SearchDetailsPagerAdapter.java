@@ -58,8 +58,7 @@ public class SearchDetailsPagerAdapter extends FragmentStatelessPagerAdapter {
     public Fragment getItem(int position) {
         // The pager only asks for positions below getCount(), so mArticles is non-null here.
         Article article = mArticles.get(position);
-        ArticleFragment ft = ArticleFragment.newInstance(article);
-        return ft;
+        return ArticleFragment.newInstance(article);
     }
 
     @Override
