@@ -10,6 +10,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -42,7 +43,7 @@ implements ForumPagerFragment.Callbacks {
 		super.onCreate(savedInstanceState);
 
 		// Индикатор выполнения (FEATURE_INDETERMINATE_PROGRESS)
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// The progress window feature must be requested before any content is added, which happens
 		// below when the fragment is attached.
 		setSupportProgressBarIndeterminateVisibility(false);
