@@ -205,9 +205,9 @@ public class PostListFragment extends SherlockListFragment implements
 			return true;
 
 		case R.id.menu_reply:
-			// Reply is offered only while option 2 of the topic is unset. Otherwise a toast is
+			// Reply is offered only while OPTION_CLOSED of the topic is unset. Otherwise a toast is
 			// shown.
-			if (!mForumTopic.getOption(2)) {
+			if (!mForumTopic.getOption(ForumTopic.OPTION_CLOSED)) {
 				mCallback.onReplySelected();
 			} else {
 				UiUtils.showToast(getActivity(), R.string.forum_topic_closed);
