@@ -8,6 +8,7 @@ import android.os.Bundle;
 import java.util.Locale;
 
 import ua.cv.westward.dvoffline.db.DBAdapter;
+import ua.cv.westward.dvoffline.forum.ForumCategory;
 import ua.cv.westward.dvoffline.types.AbstractCursorLoader;
 
 /**
@@ -63,7 +64,7 @@ public class ForumCursorLoader extends AbstractCursorLoader {
                 // The array must be present for CMD_HIDE_LOAD. A null array throws here.
                 final int[] categories = mArgs.getIntArray(TAG_CATEGORIES);
                 for (final int catId : categories) {
-                    updateCategory(db, catId, 1, true);
+                    updateCategory(db, catId, ForumCategory.OPTION_HIDE, true);
                 }
 
             }
@@ -72,7 +73,7 @@ public class ForumCursorLoader extends AbstractCursorLoader {
             case CMD_SHOW_LOAD: {
 
                 // Clears bit 1 across the whole table, not only under the current parent.
-                updateCategories(db, 1, false);
+                updateCategories(db, ForumCategory.OPTION_HIDE, false);
 
             }
             break;
