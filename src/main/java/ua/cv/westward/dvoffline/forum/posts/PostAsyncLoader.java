@@ -23,9 +23,9 @@ public class PostAsyncLoader extends AsyncTaskLoader<List<ForumPost>> {
 
 	private int mPageNumber = 0;
 
-	public PostAsyncLoader(Context context, int forumId) {
+	public PostAsyncLoader(Context context, int topicId) {
 		super(context);
-		mTopicId = forumId;
+		mTopicId = topicId;
 	}
 
 	public void loadPage(int pageNum) {
