@@ -63,8 +63,8 @@ public class ForumTopic implements Parcelable {
     private String mDescription;
     private Date mStartDate;
     private Date mLastPostDate;
-    /** Field reputation is used as identifier of icon. */
-    private int mReputation;
+    /** Identifier of the topic's icon. */
+    private int mIconId;
 
     private String mStarterName;
     private String mLastPosterName;
@@ -108,7 +108,7 @@ public class ForumTopic implements Parcelable {
                     .getValue(ATTR_START_DATE)));
             mLastPostDate = new Date(1000 * Long.parseLong(attr
                     .getValue(ATTR_LAST_POST)));
-            mReputation = Integer.parseInt(attr.getValue(ATTR_ICON_ID));
+            mIconId = Integer.parseInt(attr.getValue(ATTR_ICON_ID));
 
             // String attributes other than title, description and state are not checked and may be
             // null.
@@ -170,8 +170,8 @@ public class ForumTopic implements Parcelable {
         return mLastVisitDate;
     }
 
-    public int getReputation() {
-        return mReputation;
+    public int getIconId() {
+        return mIconId;
     }
 
     public String getStartPosterName() {
@@ -270,7 +270,7 @@ public class ForumTopic implements Parcelable {
         out.writeString(mDescription);
         out.writeLong(mStartDate.getTime());
         out.writeLong(mLastPostDate.getTime());
-        out.writeInt(mReputation);
+        out.writeInt(mIconId);
         out.writeString(mStarterName);
         out.writeString(mLastPosterName);
         out.writeInt(mPostsCount);
@@ -307,7 +307,7 @@ public class ForumTopic implements Parcelable {
         mDescription = in.readString();
         mStartDate = new Date(in.readLong());
         mLastPostDate = new Date(in.readLong());
-        mReputation = in.readInt();
+        mIconId = in.readInt();
         mStarterName = in.readString();
         mLastPosterName = in.readString();
         mPostsCount = in.readInt();
