@@ -40,7 +40,7 @@ public class FileUtils {
 	 * built.
 	 */
 	public static String getCacheDir(Context ctx, String folder, boolean strictMode) {
-		return strictMode ? getExternalCacheDir(ctx, folder) : getExternalCacheDir2(ctx, folder) ;
+		return strictMode ? getExternalCacheDir(ctx, folder) : getExternalCachePath(ctx, folder) ;
 	}
 
 	public static String getExternalCacheDir(Context ctx, String folder) {
@@ -73,7 +73,7 @@ public class FileUtils {
 	/**
 	 * Nothing is created on disk, so the caller must create the folder.
 	 */
-	public static String getExternalCacheDir2(Context ctx, String folder) {
+	public static String getExternalCachePath(Context ctx, String folder) {
 		StringBuilder buf =	new StringBuilder(Environment.getExternalStorageDirectory()
 				.getPath());
 		buf.append("/Android/data/");
