@@ -14,7 +14,7 @@ import ua.cv.westward.dvoffline.R;
 public class ProgressMessage extends LinearLayout
 {
 	private TextView
-		text1;
+		mMessageText;
 	
 	public ProgressMessage(Context context)
 	{
@@ -28,7 +28,7 @@ public class ProgressMessage extends LinearLayout
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.progress_message, this, true);
 		
-		text1 = (TextView) findViewById(R.id.text1);
+		mMessageText = (TextView) findViewById(R.id.text1);
 		
 		// This runs after super, so it overrides any background given in XML.
 		setBackgroundResource(R.drawable.dialog_full_holo_dark);
@@ -36,6 +36,6 @@ public class ProgressMessage extends LinearLayout
 	
 	public void setText(CharSequence s)
 	{
-		text1.setText(s);
+		mMessageText.setText(s);
 	}
 }

@@ -13,7 +13,7 @@ import ua.cv.westward.dvoffline.R;
 public class ProgressView extends RelativeLayout
 {
 	private TextView
-		mText1;
+		mStatusText;
 	
 	private ProgressBar
 		mProgressBar;
@@ -37,13 +37,13 @@ public class ProgressView extends RelativeLayout
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.progress_view, this, true);
 		
-		mText1 = (TextView) findViewById(R.id.text1);
+		mStatusText = (TextView) findViewById(R.id.text1);
 		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 	}
 	
 	public void setProgress(String status, int value, int max)
 	{
-		mText1.setText(status);
+		mStatusText.setText(status);
 		if (mMax != max)
 		{
 			// The max is updated before the progress, so the new value is clamped against the new
