@@ -9,6 +9,7 @@ import ua.cv.westward.dvoffline.Preferences;
 import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.db.DBAdapter;
 import ua.cv.westward.dvoffline.helper.net.HttpHelper;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.service.ServiceCommand;
 import ua.cv.westward.dvoffline.types.ArticlesDownloaderOptions;
 import ua.cv.westward.dvoffline.utils.Commands;
@@ -30,18 +31,18 @@ public class TaskHelper {
 	public void startPeriodicTasks() {
 		final int updateFlags = mPrefs.getUpdateFlags();
 
-		if ((updateFlags & 0x100) == 0 && HttpHelper.isConnected(mContext)) {
-			if ((updateFlags & 1) > 0) {
+		if ((updateFlags & Preferences.UPDATE_ARTICLES_ENABLED) == 0 && HttpHelper.isConnected(mContext)) {
+			if ((updateFlags & Preferences.UPDATE_CATEGORIES) > 0) {
 				Commands.startService(mContext, ServiceCommand.UPDATE_CATEGORIES, null);
 			}
-			if ((updateFlags & 2) > 0) {
+			if ((updateFlags & Preferences.UPDATE_NEWS_MESSAGES) > 0) {
 				Commands.startService(mContext, ServiceCommand.UPDATE_NEWS, null);
 			}
 		}
 		// Daily tasks do not need a connection. The DAILY timestamp is set even when 0x100 blocks
 		// the cleanup service.
-		if ((updateFlags & 4) > 0) {
-			if ((updateFlags & 0x100) == 0)
+		if ((updateFlags & Preferences.UPDATE_DAILY) > 0) {
+			if ((updateFlags & Preferences.UPDATE_ARTICLES_ENABLED) == 0)
 				Commands.startService(mContext, ServiceCommand.CLEANUP_ARTICLES, null);
 			final ArticlesDownloaderOptions options = mPrefs.getDownloaderOptions();
 			// The favorites limit is only checked when favorites are not deleted automatically.
@@ -59,11 +60,11 @@ public class TaskHelper {
 	public void startStartupTasks() {
 		final int updateFlags = mPrefs.getUpdateFlags();
 		if (HttpHelper.isConnected(mContext)) {
-			if ((updateFlags & 0x200) != 0)
+			if ((updateFlags & Preferences.UPDATE_ARTICLES_STARTUP) != 0)
 				Commands.startService(mContext, ServiceCommand.REFRESH_SECTIONS, null);
-			if ((updateFlags & 0x400) != 0)
+			if ((updateFlags & Preferences.UPDATE_PM_STARTUP) != 0)
 				Commands.startService(mContext, ServiceCommand.SYNC_MAILBOXES, null);
-			if ((updateFlags & 0x800) != 0)
+			if ((updateFlags & Preferences.UPDATE_FORUM_STARTUP) != 0)
 				Commands.startService(mContext, ServiceCommand.UPDATE_FORUMS, null);
 		}
 	}
@@ -77,7 +78,7 @@ public class TaskHelper {
 			long date = now - keep;
 			DBAdapter dba = DBAdapter.getInstance(mContext);
 			// message type 1: errors
-			dba.deleteMessages(1, date);
+			dba.deleteMessages(SiteMessage.TYPE_ERROR, date);
 			return null;
 		}
 	}
