@@ -22,6 +22,7 @@ import ua.cv.westward.dvoffline.helper.TaskHelper;
 import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.TaskEvent;
 import ua.cv.westward.dvoffline.informer.counter.CountersData;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.sections.SectionsActivity;
 import ua.cv.westward.dvoffline.service.ServiceCommand;
 import ua.cv.westward.dvoffline.ui.MainButton;
@@ -188,7 +189,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			break;
 
 		case R.id.menu_news_list:
-			Commands.showMessageList(this, R.string.news_title, 2);
+			Commands.showMessageList(this, R.string.news_title, SiteMessage.TYPE_NEWS);
 			break;
 
 		case R.id.menu_messages_event:
@@ -202,7 +203,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			break;
 
 		case R.id.menu_error_log:
-			Commands.showMessageList(this, R.string.events_title, 1);
+			Commands.showMessageList(this, R.string.events_title, SiteMessage.TYPE_ERROR);
 			break;
 
 		case R.id.menu_downloads:

@@ -13,6 +13,7 @@ import ua.cv.westward.dvoffline.R;
 import ua.cv.westward.dvoffline.helper.net.HttpHelper;
 import ua.cv.westward.dvoffline.informer.ActionEvent;
 import ua.cv.westward.dvoffline.messages.AuthorisationDialog;
+import ua.cv.westward.dvoffline.messages.SiteMessage;
 import ua.cv.westward.dvoffline.messages.mailbox.MailboxActivity;
 import ua.cv.westward.dvoffline.messages.news.NewsDialog;
 import ua.cv.westward.dvoffline.messages.news.NewsViewerActivity;
@@ -95,7 +96,7 @@ public class Commands {
 	public static void doMessageEventAction(FragmentActivity activity, ActionEvent event) {
 		switch (event) {
 		case ERROR:
-			showMessageList(activity, R.string.events_title, 1);
+			showMessageList(activity, R.string.events_title, SiteMessage.TYPE_ERROR);
 			break;
 		case UNREAD_NEWS:
 			showNewsDialog(activity);
