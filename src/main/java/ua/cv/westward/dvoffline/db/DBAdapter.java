@@ -509,12 +509,12 @@ import ua.cv.westward.dvoffline.utils.Utils;
         query.append(DBAdapter.KEY_ARTICLE_SECTID);
         query.append('=');
         query.append(section.getId());
-        if (section.getOption(65536)) {
+        if (section.getOption(Section.FLAG_SHOW_STARRED_ONLY)) {
             query.append(" AND ");
             query.append(DBAdapter.KEY_ARTICLE_OPTIONS);
             query.append(" & 2");
         }
-        if (section.getOption(131072)) {
+        if (section.getOption(Section.FLAG_SHOW_UNREAD_ONLY)) {
             query.append(" AND not ");
             query.append(DBAdapter.KEY_ARTICLE_OPTIONS);
             query.append(" & 1");
@@ -539,23 +539,23 @@ import ua.cv.westward.dvoffline.utils.Utils;
             where.append(')');
         }
         // Section option 65536 keeps only articles whose options have bit 2 set.
-        if (section.getOption(65536)) {
+        if (section.getOption(Section.FLAG_SHOW_STARRED_ONLY)) {
             where.append(" AND ");
             where.append(KEY_ARTICLE_OPTIONS);
             where.append('&');
-            where.append(2);
+            where.append(Article.OPTION_STARRED);
         }
         // Section option 131072 drops articles whose options have bit 1 set. In SQLite, NOT binds
         // more loosely than &, so this reads as NOT (options&1).
-        if (section.getOption(131072)) {
+        if (section.getOption(Section.FLAG_SHOW_UNREAD_ONLY)) {
             where.append(" AND not ");
             where.append(KEY_ARTICLE_OPTIONS);
             where.append('&');
-            where.append(1);
+            where.append(Article.OPTION_READ);
         }
         String orderBy = KEY_ARTICLE_DATE;
         // Section option 16777216 sorts newest first. Otherwise the order is oldest first by date.
-        if (section.getOption(16777216)) {
+        if (section.getOption(Section.FLAG_ORDER_NEW_FIRST)) {
             orderBy += " DESC";
         }
         
@@ -622,7 +622,7 @@ import ua.cv.westward.dvoffline.utils.Utils;
             .append(TABLE_ARTICLES).append(" WHERE ")
             .append(KEY_ARTICLE_DATE).append("<").append(ts)
             .append(" AND ")
-            .append(KEY_ARTICLE_OPTIONS).append("&").append(2).append("=0");
+            .append(KEY_ARTICLE_OPTIONS).append("&").append(Article.OPTION_STARRED).append("=0");
         if(sectid > 0) {
             sb.append(" AND ").append(KEY_ARTICLE_SECTID).append('=').append(sectid);
         }
@@ -730,8 +730,8 @@ import ua.cv.westward.dvoffline.utils.Utils;
         String sql = "SELECT " + KEY_SECTION_TITLE + ", total FROM(" +
             "SELECT " + KEY_ARTICLE_SECTID + ", " + KEY_ARTICLE_SECTNAME +
             ", count(" + KEY_ARTICLE_ID + ") AS total FROM " + TABLE_ARTICLES +
-            " WHERE " + KEY_ARTICLE_OPTIONS + "&" + 2 +
-            "=" + 2 +
+            " WHERE " + KEY_ARTICLE_OPTIONS + "&" + Article.OPTION_STARRED +
+            "=" + Article.OPTION_STARRED +
             " GROUP BY " + KEY_ARTICLE_SECTID + ") AS a, " +
             TABLE_SECTIONS + " AS s WHERE a." + KEY_ARTICLE_SECTID +
             "=s." + KEY_SECTION_SECTID + " AND total>" + favLimit;
