@@ -125,7 +125,7 @@ public class ArticleTitleView extends RelativeLayout
 	 */
 	public void setViewOptions(final ArticlesViewOptions viewOptions)
 	{
-		mSmartDate = viewOptions.get(256);
+		mSmartDate = viewOptions.get(ArticlesViewOptions.VIEW_SMART_DATE);
 		mUnreadTitleColor = viewOptions.unreadTitleColor;
 		mReadTitleColor = viewOptions.readTitleColor; 
 	}
@@ -139,8 +139,8 @@ public class ArticleTitleView extends RelativeLayout
 			mDate.setText(UiUtils.formatDate(article.getDate()));
 		
 		mTitle.setText(article.getTitle());
-		setRead(article.getOption(1));
-		setStarred(article.getOption(2));
+		setRead(article.getOption(Article.OPTION_READ));
+		setStarred(article.getOption(Article.OPTION_STARRED));
 	}
 	
 	public void setRead(final boolean value)
