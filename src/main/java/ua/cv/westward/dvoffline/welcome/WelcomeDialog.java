@@ -65,7 +65,7 @@ public class WelcomeDialog extends SherlockDialogFragment {
 	
 	private void applyOptions() {
 		DBAdapter dba = DBAdapter.getInstance(getActivity());
-		ArrayList<Section> sections = dba.getSectionsList(0);
+		ArrayList<Section> sections = dba.getSectionsList(Section.FLAG_SELECT_ALL);
 		Iterator<Section> itr = sections.iterator();
 		while (itr.hasNext()) {
 			Section section = itr.next();
@@ -75,12 +75,12 @@ public class WelcomeDialog extends SherlockDialogFragment {
 			// any other section has it cleared. "uploader" is switched on by either the Android
 			// box or the books box.
 			if (mAndroidCheck.isChecked() && (section_name.equals("android") || section_name.equals("uploader"))) {
-				section.setOption(1, true);
+				section.setOption(Section.FLAG_SECTION_ENABLED, true);
 			} else if (mBooksCheck.isChecked() && (section_name.equals("books") || section_name.equals("uploader"))) {
-				section.setOption(1, true);
+				section.setOption(Section.FLAG_SECTION_ENABLED, true);
 			} else if (mMusicCheck.isChecked() && (section_name.equals("music") || section_name.equals("muzon"))) {
-				section.setOption(1, true);
-			} else section.setOption(1, false);
+				section.setOption(Section.FLAG_SECTION_ENABLED, true);
+			} else section.setOption(Section.FLAG_SECTION_ENABLED, false);
 
 		}
 		dba.updateSections(sections);
