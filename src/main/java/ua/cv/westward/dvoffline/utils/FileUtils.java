@@ -115,8 +115,7 @@ public class FileUtils {
         StatFs stat = new StatFs(path);
         long blockSize = stat.getBlockSize();
         long blockCount = stat.getAvailableBlocks();
-        long AvailableFreeSpace = ((blockSize * blockCount) / 1048576);
-        return AvailableFreeSpace;
+        return (blockSize * blockCount) / 1048576;
     }
 	
 	public static String getFileExtension(String fname) {

@@ -151,10 +151,8 @@ public class Utils {
 
     public static int getDrawable(Context context, String path) {
         // Returns 0 when no drawable of that name exists in this package.
-        int drawableId =
-            context.getResources().getIdentifier(path,
+        return context.getResources().getIdentifier(path,
                 "drawable", context.getPackageName());
-        return drawableId;
     }
 
     public static String getVersionName(Context ctx, int resourceId) {
