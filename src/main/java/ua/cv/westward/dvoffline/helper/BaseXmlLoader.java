@@ -57,8 +57,8 @@ public class BaseXmlLoader {
                 Xml.parse(isReader, mHandler);
             } catch (SAXParseException e) {
                 // Not an XML feed: fetch the response again and report the server's message
-                String xmlString = ApiResponse.parse(mContext, httpHelper.getString(url));
-                throw new InvalidFeedException(xmlString);
+                String message = ApiResponse.parse(mContext, httpHelper.getString(url));
+                throw new InvalidFeedException(message);
             } catch (SAXException e) {
                 throw new InvalidFeedException(
                         new StringBuilder(mTag)
