@@ -240,13 +240,13 @@ import ua.cv.westward.dvoffline.utils.Utils;
     protected DBAdapter(Context ctx) {
         // The helper gets the application context, so the singleton does not hold on to the
         // caller's context.
-        DBOpenHelper mHelper = new DBOpenHelper(ctx.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
+        DBOpenHelper helper = new DBOpenHelper(ctx.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
         try {
             // If the writable database cannot be opened, this falls back to a read-only one. Every
             // insert, update and delete through this adapter then fails when it is called.
-            mDB = mHelper.getWritableDatabase();
+            mDB = helper.getWritableDatabase();
         } catch(SQLiteException ex) {
-            mDB = mHelper.getReadableDatabase();
+            mDB = helper.getReadableDatabase();
         }
     }
 
