@@ -26,8 +26,8 @@ import ua.cv.westward.dvoffline.informer.ActionEvent;
 import ua.cv.westward.dvoffline.informer.ActionInformer;
 import ua.cv.westward.dvoffline.informer.TaskEvent;
 import ua.cv.westward.dvoffline.informer.counter.CountersInformer;
-import ua.cv.westward.dvoffline.messages.MessagesFeed;
 import ua.cv.westward.dvoffline.messages.ApiCommandTask;
+import ua.cv.westward.dvoffline.messages.MessagesFeed;
 import ua.cv.westward.dvoffline.utils.Commands;
 import ua.cv.westward.dvoffline.utils.UiUtils;
 
